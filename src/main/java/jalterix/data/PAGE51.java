@@ -1,0 +1,27 @@
+package jalterix.data;
+
+import jalterix.Device;
+
+/**
+ * Page 51, read at data index 6 from "page51.def".
+ */
+public class PAGE51 extends EIObject{
+
+	public PAGE51(){
+	  this.defFile = "page51.def";
+	  this.dataIndex = 6;
+	  initKeys();
+ 	}
+
+
+	public PAGE51(byte[] bytes,Device dev){
+	  super(bytes,6,"page51.def",dev);
+	}
+
+	public int getRControllerConfig() {
+	  return getIntValue("RedundantControllerConfiguration");
+	}
+
+
+
+}
