@@ -1,0 +1,14 @@
+package tool;
+
+/** A printf-style format for one value, e.g. new PrintfFormat("%02d").sprintf(7) gives "07". */
+public class PrintfFormat {
+	private String format;
+
+	public PrintfFormat(String format) {
+		this.format = format;
+	}
+
+	public String sprintf(int value) {
+		return String.format(format, value);
+	}
+}
