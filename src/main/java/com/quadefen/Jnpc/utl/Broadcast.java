@@ -115,6 +115,7 @@ public class Broadcast extends ServiceBase
 	 */
 	void BuildCallDataHead( int uiProg, int uiVer, int uiProc )
 	{
+		m_sendPoint = 0;
 		if( m_uiXid == 0 )
 		{
 			Random rd = new Random();
@@ -348,8 +349,8 @@ public class Broadcast extends ServiceBase
 	 */
 	int XdrGetLong()
 	{
-		int value = m_bRecvBuf[m_recvPoint++] + (0x0000ff00 & (m_bRecvBuf[m_recvPoint++] <<8)) +
-		(0x00ff0000 & (m_bRecvBuf[m_recvPoint++] <<16)) + (0xff000000 & (m_bRecvBuf[m_recvPoint++]<<24));
+		int value = (0xff000000 & (m_bRecvBuf[m_recvPoint++] <<24)) + (0x00ff0000 & (m_bRecvBuf[m_recvPoint++] <<16)) +
+		(0x0000ff00 & (m_bRecvBuf[m_recvPoint++] <<8)) + (0xff & m_bRecvBuf[m_recvPoint++]);
 		return value;
 	}
 
@@ -383,7 +384,7 @@ public class Broadcast extends ServiceBase
 
 	public void cleanup()
 	{
-		currentThread().interrupt();
+		interrupt();
 		m_sock.close();
 		clearQueue();
 	}

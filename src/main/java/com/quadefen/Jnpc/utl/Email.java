@@ -13,7 +13,6 @@ import java.util.ArrayList;
 
 public class Email extends ServiceBase {
 	public String m_strContent = "";
-	String m_strDeviceId = "";
 
 	Socket m_socket;
 	BufferedReader input;
@@ -57,7 +56,7 @@ public class Email extends ServiceBase {
 	}
 
 	public void cleanup() {
-		currentThread().interrupt();
+		interrupt();
 		clearQueue();
 	}
 
@@ -235,7 +234,7 @@ public class Email extends ServiceBase {
 							for (int i = 0; i < evts.size(); i++) {
 								Event evt = (Event) evts.get(i);
 								if (evt.evtTime.severity >= s) {
-									m_strContent = m_strContent + "ID " + m_strDeviceId + ", " + evt.evtString + "\n";
+									m_strContent = m_strContent + "ID " + m_nDeviceId + ", " + evt.evtString + "\r\n";
 								}
 							}
 

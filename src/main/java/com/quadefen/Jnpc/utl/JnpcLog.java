@@ -127,8 +127,8 @@ public class JnpcLog extends Thread
         
         try
         {   
-            // append is false, so every start truncates the previous log.
-            fileoutput = new PrintWriter(new FileOutputStream(m_filename, false), true);
+            // Appends, as NpcMain's own stream does, so the two never write over each other.
+            fileoutput = new PrintWriter(new FileOutputStream(m_filename, true), true);
 
         }
         catch(FileNotFoundException e)
@@ -261,7 +261,7 @@ public class JnpcLog extends Thread
     //當時間達到設定值時送出log mail
     public void sendJnpcLogMail()
     {
-         // Reads the entire log into one string, ending each line with "\n".
+         // Reads the entire log into one string, ending each line with "\r\n".
          try
          {   
                 //建立收件人email list
@@ -275,7 +275,7 @@ public class JnpcLog extends Thread
                 String line = "";
                 String content = "";
                 while((line=file.readLine()) != null)
-                    content += line +"\n";
+                    content += line +"\r\n";
 
                 //mail send
                 System.out.println("JnpcLog: [" + m_sendTime + " hr]send mail to " + m_receiver + "...");

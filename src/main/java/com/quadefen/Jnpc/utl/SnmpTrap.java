@@ -100,7 +100,7 @@ public class SnmpTrap extends ServiceBase
 		
 		for( ; i != 0; i-- )
 		{
-			data[point++] = (byte)(iVal & 0xff);
+			data[point + i - 1] = (byte)(iVal & 0xff);
 			iVal >>= 8;
 		}
 	
@@ -207,15 +207,14 @@ public class SnmpTrap extends ServiceBase
 		return data;	        
     }
 
-    byte[] Asn1MakeStr(String pbStr, int bType)
+    byte[] Asn1MakeStr(byte[] bstr, int bType)
     {
     	byte[] data;
-		byte[] bstr = pbStr.getBytes();
 		int len = bstr.length;
 		byte[] header = Asn1MakeHeader(bType, len);
 		data = new byte[len + header.length];
 		System.arraycopy(header, 0, data, 0, header.length);
-		System.arraycopy(pbStr.getBytes(), 0, data, header.length, len);
+		System.arraycopy(bstr, 0, data, header.length, len);
 
 		return data;
     }
@@ -243,8 +242,8 @@ public class SnmpTrap extends ServiceBase
 		
 		for( ; i != 0; i-- )
 		{
-			data[point++] = (byte)(uiVal & 0xff);
-			uiVal >>= 8;
+			data[point + i - 1] = (byte)(uiVal & 0xff);
+			uiVal >>>= 8;
 		}
 			
 		return data;
@@ -323,17 +322,17 @@ public class SnmpTrap extends ServiceBase
 		bSeq2 = Asn1MakeHeader(ASN_SEQUENCE, total);
 		total += bSeq2.length;
 	
-		bTimeTick = Asn1MakeUint32( (int) ((new Date().getTime() - m_initTime) * 100),  ASN_TIME_TICKS );
+		bTimeTick = Asn1MakeUint32( (int) ((new Date().getTime() - m_initTime) / 10),  ASN_TIME_TICKS );
 		bInt = Asn1MakeInt32(  m_specTrapId, ASN_INTEGER );
 		// Generic type 6 marks an enterprise-specific trap, identified by m_specTrapId.
 		bInt2 = Asn1MakeInt32( GENERIC_TRAP_TYPE, ASN_INTEGER );
-		bIp = Asn1MakeStr(new String(m_ipValue), ASN_IP_ADDR );
+		bIp = Asn1MakeStr(m_ipValue, ASN_IP_ADDR );
 		bObjId2 = Asn1MakeOid(ASN_OBJECT_ID, m_EnterpriseOid, m_EnterpriseOid.length);	
 		
 		total += bTimeTick.length + bInt.length + bInt2.length+ bIp.length + bObjId2.length;
 		bTrapPduHeader = Asn1MakeHeader( ASN_TRAP_PDU_HEADER, total );
 		
-		bstrOctet = Asn1MakeStr( m_strCommunity, ASN_OCTET_STR);
+		bstrOctet = Asn1MakeStr( m_strCommunity.getBytes(), ASN_OCTET_STR);
 
 		bVersion = Asn1MakeInt32( SNMP_VERSION_1, ASN_INTEGER);
 		total +=bTrapPduHeader.length + bstrOctet.length + bVersion.length;
@@ -409,7 +408,7 @@ public class SnmpTrap extends ServiceBase
   
 	public void cleanup()
 	{
-		currentThread().interrupt();
+		interrupt();
 		clearQueue();
 		
 		System.out.println( "SNMP module stop..." );
