@@ -86,7 +86,7 @@ public class Fax extends ServiceBase {
 	}
 
 	public void cleanup() {
-		currentThread().interrupt();
+		interrupt();
 
 		m_Faxer.TermFax();
 		m_Faxer = null;

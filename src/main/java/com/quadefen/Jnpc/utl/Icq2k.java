@@ -122,12 +122,12 @@ public class Icq2k extends ServiceBase {
 			String subject) {
 		if (userName.compareTo(CFG_NUMBER) == 0
 				|| userName.compareTo(CFG_PASSWORD) == 0) {
+			logout();
 			if (userName.compareTo(CFG_NUMBER) == 0)
 				m_loginId = password;
 			else if (userName.compareTo(CFG_PASSWORD) == 0)
 				m_passwrod = password;
 			
-			logout();
 			try {
 				Thread.sleep(100);
 			} catch (Exception e) {
@@ -156,7 +156,7 @@ public class Icq2k extends ServiceBase {
 					.getName());
 
 	public void cleanup() {
-		currentThread().interrupt();
+		interrupt();
 		try {
 			m_plugin.logout(m_loginId);
 		} catch (MessagingNetworkException e) {

@@ -182,7 +182,7 @@ public class Msn extends ServiceBase
 
 	public void cleanup()
 	{
-		currentThread().interrupt();
+		interrupt();
 		msnm.logout();
 		msnm = null;
 		clearQueue();

@@ -36,7 +36,7 @@ public class Pager extends ServiceBase
 
     public void cleanup()
     {
-        currentThread().interrupt();
+        interrupt();
         m_Pager.TermPager();
         m_Pager = null;
         clearQueue();
