@@ -97,6 +97,8 @@ public class JnpcRedundancy extends Thread implements RedandantListener {
   }
 
   public int clientTimeout() {
+    // the server is gone: stop the config sync, as systemRestarted() does
+    this.interrupt();
     return 0;
   }
 
@@ -260,8 +262,8 @@ public class JnpcRedundancy extends Thread implements RedandantListener {
         String classpath = System.getProperty("java.class.path");
 
         // restart NPC in a new process
-        Runtime.getRuntime().exec(
-          "javaw -classpath " + classpath + " com.quadefen.Jnpc.NpcMain");
+        Runtime.getRuntime().exec(new String[] {System.getProperty("java.home")
+          + "/bin/java", "-classpath", classpath, "com.quadefen.Jnpc.NpcMain"});
 
         // delay 5 seconds
         Thread.sleep(5 * 1000);
@@ -362,6 +364,7 @@ public class JnpcRedundancy extends Thread implements RedandantListener {
         OutputStream out = dataSocket.getOutputStream();
         out.write(b);
         out.flush();
+        dataSocket.close();
       } catch (FileNotFoundException e) {
         System.err
           .println("File config file not found, send action abort");
@@ -559,6 +562,7 @@ public class JnpcRedundancy extends Thread implements RedandantListener {
         try {
           int dataOffset;
           Socket sock = svr.accept();
+          svr.close();
 
           while (!sock.isClosed() && offset < length) {
             dataOffset = 0;
@@ -608,6 +612,7 @@ public class JnpcRedundancy extends Thread implements RedandantListener {
           file.write(data);
           file.flush();
           file.close();
+          sock.close();
 
           System.out.println("Write to config.new, " + data.length
             + " bytes");
