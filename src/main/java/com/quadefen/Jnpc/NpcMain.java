@@ -7,6 +7,7 @@ import com.quadefen.Jnpc.utl.ConfigHandler;
 import com.quadefen.Jnpc.utl.JnpcLog;
 import com.quadefen.Jnpc.utl.ServiceBase;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -137,9 +138,10 @@ public  NpcMain()
 
 	try
 	{
-    	// Truncates jnpclog.txt and autoflushes; stdout and stderr both go there from now on, so
-    	// console logging also lands in this file.
-    	systemLog = new PrintStream(new FileOutputStream("jnpclog.txt", false), true);
+    	// Starts jnpclog.txt anew and autoflushes; stdout and stderr both go there from now on, so
+    	// console logging also lands in this file. Appending keeps JnpcLog's lines apart from these.
+    	new File("jnpclog.txt").delete();
+    	systemLog = new PrintStream(new FileOutputStream("jnpclog.txt", true), true);
         System.setOut(systemLog);
         System.setErr(systemLog);
     	writeLog("---------<< JNPC log start >>--------");
@@ -219,6 +221,13 @@ public void run()	// Main thread
                     System.err.println("NPC main thread: Unknown NPC status "+
                                         m_nNpcStatusCmd+" received!");
                     setNpcStatusCmd(DO_NOTHING_STATUS);
+                }
+
+                // NpcMainStop asks this process to end by creating .npcrun
+                if(new File(".npcrun").delete())
+                {
+                    stopNPC();
+                    System.exit(0);
                 }
 
                 Thread.sleep(100);
@@ -654,7 +663,6 @@ public boolean setServiceStatus(String strService, boolean online)
 					}
 
                     m_serviceMap.put(strService, service);
-                    service.start();
                     result = true;
 	            }
 	            catch(Exception e)
@@ -756,7 +764,7 @@ private void stopNPC()
 
 /**
  * Sends a copy of the event list to each enabled service (flags 3 EMAIL, 2 SNMP, 8 MSN, 7 ICQ, 4
- * BROADCAST, 5 FAX; PAGER gets none); an enabled service must be in m_serviceMap. An empty list
+ * BROADCAST, 5 FAX, 6 PAGER); an enabled service must be in m_serviceMap. An empty list
  * does nothing.
  */
 public synchronized void update(int uid, Object arg)
@@ -788,6 +796,10 @@ public synchronized void update(int uid, Object arg)
 
     	if(cfgHandler().IsEnabled(5))
 	    	((ServiceBase) m_serviceMap.get("FAX")).
+        	                                            eventsNotify(uid, events);
+
+    	if(cfgHandler().IsEnabled(6))
+	    	((ServiceBase) m_serviceMap.get("PAGER")).
         	                                            eventsNotify(uid, events);
 
 		m_dynCfg.deviceEventUpdate(uid,	events);

@@ -254,6 +254,7 @@ public class ConfigHandler extends Properties
 				m_is = new ByteArrayInputStream( m_strDefaultCfg.getBytes() );
 				convert.ReadInputStream( m_is );
 				convert.Write2BinaryFile( "./config" );
+				m_is.reset();
 			}
 			else
 			{
