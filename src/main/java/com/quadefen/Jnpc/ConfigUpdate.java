@@ -661,6 +661,11 @@ public class ConfigUpdate extends Thread
                     break;
                 }
 
+                if (nSize < 0)
+                {
+                    terminate();
+                    break;
+                }
                 if (nSize <= 0)
                      continue;
 
