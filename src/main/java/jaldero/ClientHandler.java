@@ -97,7 +97,7 @@ public class ClientHandler extends Thread {
         int rc = inMsg.checkHeaderCRC();
         Tool.printHexBytes(inMsg.msg, "ClientHandler rec:");
         if (rc == 350) {
-          switch (inMsg.getValue(2)) {
+          switch (inMsg.getValue(4)) {
             case 0x0053:
               rc = handleAddPrimary();
               break;

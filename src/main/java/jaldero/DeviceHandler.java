@@ -53,6 +53,7 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
     logFileName = "proxy/log" + File.separator +
         uid + ".log";
     device = new Device(ip, port,noConnectDevice.uid, noConnectDevice.deviceID, (byte)4,ssl);
+    device.getAgent().handler = this;
     byte[][] cfgPages = {
         {1,8,108}};
     device.initControllerPagesData(cfgPages);
