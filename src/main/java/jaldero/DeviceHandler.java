@@ -198,6 +198,7 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
       job.pass = false;
       server.jobModel.fireTableDataChanged();
     }
+    close();
     System.out.println("device handle stop");
   }
 

@@ -1,5 +1,6 @@
 package jalterix;
 
+import java.awt.GraphicsEnvironment;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -51,11 +52,14 @@ public class NotifyHandleThread implements Runnable {
 				agent.handler.notifyCall(opCode, 0);
 			}
 			System.out.println("Agent notify: shutdown/reset");
-			JOptionPane.showMessageDialog(null,
-				"Please Wait and Reconnect...",
-				"Agent Shutdown/Reset Inform!", JOptionPane.PLAIN_MESSAGE);
+			// A server has no display for the dialogs and no device window.
+			if (!GraphicsEnvironment.isHeadless())
+				JOptionPane.showMessageDialog(null,
+					"Please Wait and Reconnect...",
+					"Agent Shutdown/Reset Inform!", JOptionPane.PLAIN_MESSAGE);
 			// Closes the device window, then the connection, which stops this thread.
-			agent.device.creater.dispose();
+			if (agent.device.creater != null)
+				agent.device.creater.dispose();
 			agent.close();
 			break;
 		case 0x72: //Update
@@ -87,9 +91,10 @@ public class NotifyHandleThread implements Runnable {
 			case 0x06:
 				System.out.println(
 					"Agent notify: CONTROLLER_DOWN update");
-				JOptionPane.showMessageDialog(null,
-					"Please Check and Reconnect...",
-					"Device Down Inform!", JOptionPane.PLAIN_MESSAGE);
+				if (!GraphicsEnvironment.isHeadless())
+					JOptionPane.showMessageDialog(null,
+						"Please Check and Reconnect...",
+						"Device Down Inform!", JOptionPane.PLAIN_MESSAGE);
 				agent.close();
 				break;
 			}
