@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import com.quadefen.Jnpc.NpcMain;
 import jalterix.event.Event;
-import jalterix.event.EventTime;
 
 import java.io.*;
 import java.math.BigInteger;
@@ -27,17 +26,6 @@ public class NotifyServicesTest {
 		java.lang.reflect.Field f = NpcMain.class.getDeclaredField("m_cfgHandler");
 		f.setAccessible(true);
 		f.set(null, c);
-	}
-
-	static ArrayList evts(Object... sevText) {
-		ArrayList l = new ArrayList();
-		for (int i = 0; i < sevText.length; i += 2) {
-			Event e = new Event();
-			e.evtTime = new EventTime(2024, 5, 6, 7, 8, 9, (Integer) sevText[i]);
-			e.evtString = (String) sevText[i + 1];
-			l.add(e);
-		}
-		return l;
 	}
 
 	/** A tiny SMTP server: records the client's CRLF lines, "|" after each. */
@@ -120,7 +108,7 @@ public class NotifyServicesTest {
 			long t0 = System.currentTimeMillis();
 			assertTrue(s.initialize());
 			Thread.sleep(300);
-			s.eventsNotify(7, evts(1, "low", 3, "disk\tfail"));
+			s.eventsNotify(7, FaxPagerIcqMsnTest.events(1, "low", 3, "disk\tfail"));
 			DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
 			rx.receive(p);
 			long ms = System.currentTimeMillis() - t0;
@@ -154,7 +142,7 @@ public class NotifyServicesTest {
 		Email e = new Email();
 		e.m_portSmtp = port;
 		assertTrue(e.initialize());
-		e.eventsNotify(5, evts(1, "a", 3, "c"));
+		e.eventsNotify(5, FaxPagerIcqMsnTest.events(1, "a", 3, "c"));
 		await("quit", 3);
 		e.cleanup();
 		assertEquals("HELO jnpc|MAIL FROM: <npc@x>|RCPT TO: <one@x>|DATA|Subject: RAID Event|||"
@@ -174,7 +162,7 @@ public class NotifyServicesTest {
 			Broadcast b = new Broadcast();
 			b.PORTMAP_PORT = rx.getLocalPort();
 			b.initialize();
-			b.eventsNotify(1, evts(3, "disk failed"));
+			b.eventsNotify(1, FaxPagerIcqMsnTest.events(3, "disk failed"));
 			// portmapper GETPORT (rwall's port), rwall, then GETPORT for a host without rwall (0)
 			int[][] calls = {{100000, 3, 100008}, {100008, 2, 11}, {100000, 3, 100008}};
 			String text = null;
@@ -228,9 +216,9 @@ public class NotifyServicesTest {
 		e.updateNotify("EMAIL_RECIPIENT1", "z@x,2", "a@x,1");
 		e.updateNotify("EMAIL_RECIPIENT2", "", "b@x");
 		assertEquals("[z@x, c@x][2, 3]", "" + e.m_vRecipient + e.m_vSeverity);
-		e.eventsNotify(1, evts(1, "low", 3, "high"));
+		e.eventsNotify(1, FaxPagerIcqMsnTest.events(1, "low", 3, "high"));
 		e.updateNotify("EMAIL_SEVERITY", "3", "2");
-		e.eventsNotify(1, evts(2, "mid"));
+		e.eventsNotify(1, FaxPagerIcqMsnTest.events(2, "mid"));
 		assertEquals(1, e.getQueueObj().size());
 		assertEquals("high", ((Event) ((List) e.getQueueObj().get(0)).get(0)).evtString);
 		assertEquals(1, ((List) e.getQueueObj().get(0)).size());
