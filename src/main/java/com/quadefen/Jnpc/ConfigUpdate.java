@@ -912,6 +912,8 @@ public class ConfigUpdate extends Thread
                           strVariable.substring(0,9);
                 strCheck = value.substring(0,idx);
          }
+         else if (strService.compareTo("AGENT") == 0)
+                strFind = key.replaceAll("[0-9]+$", "");   // AGENT_ADDRn, AGENT_PORTn
 
          for (int i =0 ; i < this.IP_FILTER.length ; i++)
          {

@@ -180,6 +180,8 @@ public class ManagementTest
 		assertEquals("" + port, read("AGENT_CFG_UPDATE_PORT"));
 		assertEquals(-1, set("SNMP_SEVERITY", "4"));
 		assertEquals(-1, set("LOG_RECEIVER", "no mail"));
+		assertEquals(-1, set("AGENT_ADDR2", "no.ip"));
+		assertEquals(-1, set("AGENT_PORT2", "abc"));
 		assertEquals(-2, set("AGENT_ADDR2", "127.0.0.1"));
 		assertEquals(0, set("SNMP_RECIPIENT7", "127.0.0.2,2"));
 		assertEquals("127.0.0.2,2", read("SNMP_RECIPIENT2"));
