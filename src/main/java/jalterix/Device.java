@@ -104,8 +104,7 @@ public class Device {
 		field(bo, disk.getSetIndex("DriveStatus"), 0xff, ldId == -1 ? 0x00 : ldId == 0 ? 0x09 :
 			0x03);
 		field(bo, disk.getSetIndex("LogicalDriveID"), ALL, ldId > 0 ? ldId : 0);
-		send(DISK_PAL, diskObject(disk.getLogicalChannelNumber(), disk.getScsiID(),
-			disk.getScsiLun()), bo.toByteArray(), 0);
+		send(DISK_PAL, diskObject(disk), bo.toByteArray(), 0);
 	}
 
 	public void close() {
@@ -415,15 +414,13 @@ public class Device {
 			Disk.STATE_MEDIA_SCANING);
 		field(bo, disk.getSetIndex("MediaScanMode"), 0xff, mode);
 		field(bo, disk.getSetIndex("MediaScanPriority"), 0xff, scanRate);
-		send(DISK_OP, diskObject(disk.getLogicalChannelNumber(), disk.getScsiID(),
-			disk.getScsiLun()), bo.toByteArray(), 0);
+		send(DISK_OP, diskObject(disk), bo.toByteArray(), 0);
 	}
 
 	public void setDiskMediaScanAbort(Disk disk) throws AgentException, EIException {
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		field(bo, disk.getSetIndex("DriveState"), Disk.STATE_MEDIA_SCANING, 0);
-		send(DISK_OP, diskObject(disk.getLogicalChannelNumber(), disk.getScsiID(),
-			disk.getScsiLun()), bo.toByteArray(), 0);
+		send(DISK_OP, diskObject(disk), bo.toByteArray(), 0);
 	}
 
 	/** value is the reserve-space size index; 0xff removes the reserved space. */
@@ -443,8 +440,7 @@ public class Device {
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 			field(bo, d.getSetIndex("LogicalDriveID"), ALL, ld.getLogicalDriveID());
 			field(bo, d.getSetIndex("DriveStatus"), 0xff, 0x06);
-			send(DISK_OP, diskObject(d.getLogicalChannelNumber(), d.getScsiID(), d.getScsiLun()),
-				bo.toByteArray(), 0);
+			send(DISK_OP, diskObject(d), bo.toByteArray(), 0);
 		}
 		ByteArrayOutputStream bo = new ByteArrayOutputStream();
 		field(bo, ld.getSetIndex("LogicalDriveState"), LogicalDrive.IN_ADDING,
@@ -539,6 +535,10 @@ public class Device {
 	private static byte[] data(byte[] rep) {
 		return Tool.getByte(rep, CreateGeneralTargetCmd.RSPHEAD, rep.length -
 			CreateGeneralTargetCmd.RSPHEAD);
+	}
+
+	private static long diskObject(Disk d) {
+		return diskObject(d.getLogicalChannelNumber(), d.getScsiID(), d.getScsiLun());
 	}
 
 	private static long diskObject(int channel, int id, int lun) {
