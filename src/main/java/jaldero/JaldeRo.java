@@ -473,6 +473,9 @@ public class JaldeRo extends Thread {
 
     public void removeDeviceThread(ConnectJob job) {
         Agent agent = job.agent;
+        if (agent == null) {    // no check of the job has reached its agent
+            return;
+        }
         Iterator j = agent.devices.iterator();
         while (j.hasNext()) {
             Device device = (Device) j.next();

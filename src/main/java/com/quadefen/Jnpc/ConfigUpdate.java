@@ -1331,6 +1331,12 @@ public class ConfigUpdate extends Thread
                   return 1;
              }
         }
+        else    // user-defined item: stored without the type checks
+        {
+             m_strCfgValue = strValue;
+             NpcMain.cfgHandler().setProperty(strKey, strValue);
+             NpcMain.cfgHandler().write2BinFile("./config");
+        }
 
         if (varValueLen != 0)
               result = m_mainObj.ConfigUpdate(strKey,

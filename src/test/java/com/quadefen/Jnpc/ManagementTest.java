@@ -201,6 +201,34 @@ public class ManagementTest
 		logout();
 	}
 
+	/** Issue 12: an agent whose check failed is replaced at once; a user-defined item is stored. */
+	@Test
+	public void changeAgentAndUserItem() throws Exception
+	{
+		open();
+		assertEquals(0, login("root", "root"));
+		int before = controllers().getShort(8);
+		assertEquals(0, set("AGENT_ADDR2", "127.0.0.2"));   // nothing on 127.0.0.2:58632 yet
+		Process second = StartStopTest.java(tmp.newFolder(), "raidagent.RaidAgent", "--controllers", "2");
+		try
+		{
+			Thread.sleep(2000);
+			assertEquals(0, set("AGENT_ADDR2", "127.0.0.3"));
+			assertEquals(before + 2, controllers().getShort(8));
+			assertEquals(0, call(pkt(13, 0, 11, 0, 12, "AGENT_ADDR2")).getShort(4));
+		}
+		finally
+		{
+			second.destroyForcibly().waitFor();
+		}
+		assertEquals(0, call(pkt(8, 9, 9, 10, 16, "USER_SITEBuilding 4")).getShort(4));
+		assertEquals("Building 4", read("USER_SITE"));
+		FileConverter c = new FileConverter();
+		assertTrue(c.ReadBinFile(dir + "/config"));
+		assertTrue(c.getTextString().contains("USER_SITE=Building 4"));
+		logout();
+	}
+
 	@Test
 	public void wholeConfig() throws Exception
 	{
