@@ -137,9 +137,11 @@ public class Pager extends ServiceBase
                                 int severity = (Integer) m_vSeverity.get(j);
 
                                 if (evt.evtTime.severity >= severity)
-                                    m_strContent += "ID " + m_nDeviceId + ", "
+                                {
+                                    m_strContent = "ID " + m_nDeviceId + ", "
                                             + evt.evtString + "\r\n";
-                                m_Pager.SendPager(m_strContent);
+                                    m_Pager.SendPager(m_strContent);
+                                }
                             }
                         }
                         queueOBj.remove(0);

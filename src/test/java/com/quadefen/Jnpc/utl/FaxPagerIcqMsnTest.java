@@ -70,10 +70,12 @@ public class FaxPagerIcqMsnTest {
 		assertFalse(buf.toString().contains("ID 7, a"));
 	}
 
-	@Test public void pagerPages() throws Exception {
-		config("PAGER_DEVICE", "ttyS1", "PAGER_RECIPIENT1", "0,,111,1");
-		start(new Pager()).eventsNotify(3, events(2, "disk lost"));
-		await("PAGER ttyS1:\nID 3, disk lost\r\n");
+	@Test public void pagerPagesEachRecipientItsEventsOnce() throws Exception {
+		config("PAGER_DEVICE", "ttyS1", "PAGER_RECIPIENT1", "0,,111,1", "PAGER_RECIPIENT2", "0,,222,3");
+		start(new Pager()).eventsNotify(3, events(3, "a", 1, "b", 2, "c", 3, "d"));
+		String a = "PAGER ttyS1:\nID 3, a\r\n\n", d = a.replace(", a", ", d");
+		await(a + a + a.replace(", a", ", b") + a.replace(", a", ", c") + d + d);
+		assertEquals(6, buf.toString().split("PAGER ttyS1").length - 1);
 	}
 
 	@Test public void icqSendsPerRecipientAndLogsInAgainOnNewNumber() throws Exception {
