@@ -95,6 +95,7 @@ public class ConfigUpdate extends Thread
             obj = (RequestHandler) m_clients.get(i);
             obj.doNormalCloseSocket();
         }
+        m_multiCast.close();
         doNormalClose();
     }
 

@@ -38,6 +38,8 @@ public class JnpcRedundancy extends Thread implements RedandantListener {
   byte m_buf[] = null;
   int m_offset = -1;
   boolean m_bCfgFileActCompleted = false;
+  /** the config sync thread of the current server connection (runs run()) */
+  Thread m_syncThread = this;
 
   /**
    * Construct a JNPC redundancy object.
@@ -98,7 +100,7 @@ public class JnpcRedundancy extends Thread implements RedandantListener {
 
   public int clientTimeout() {
     // the server is gone: stop the config sync, as systemRestarted() does
-    this.interrupt();
+    m_syncThread.interrupt();
     return 0;
   }
 
@@ -191,11 +193,9 @@ public class JnpcRedundancy extends Thread implements RedandantListener {
       }
     }
 
-    try {
-      this.start();
-    } catch (IllegalThreadStateException e) {
-      // do nothing
-    }
+    // an ended thread can't be started again: each connection gets a sync thread of its own
+    m_syncThread = new Thread(this, "Config sync");
+    m_syncThread.start();
 
     return 0;
   }
@@ -253,7 +253,7 @@ public class JnpcRedundancy extends Thread implements RedandantListener {
     m_npcMain.setNpcStatusCmd(NpcMain.DO_STOP_STATUS);
 
     // notify state has changed
-    this.interrupt();
+    m_syncThread.interrupt();
 
     // if it does require to restart npc, restart it
     if (m_npcMain.getRestartNpcMode() == true) {
@@ -280,7 +280,7 @@ public class JnpcRedundancy extends Thread implements RedandantListener {
 
   public int systemRestarted() {
     System.out.println("systemRestarted()");
-    this.interrupt();
+    m_syncThread.interrupt();
     return 0;
   }
 

@@ -700,6 +700,10 @@ private void startNPC()
 		return;
 	}
 
+	// stopNPC closed the proxy side of an earlier start
+	if(!m_jaldeRo.isAlive())
+		m_jaldeRo = new JaldeRo(this);
+
 	m_cfgHandler = new ConfigHandler();
 	if(!m_cfgHandler.LoadConfig())
 		writeLog("Load npc config failed!");

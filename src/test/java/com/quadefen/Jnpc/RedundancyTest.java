@@ -141,4 +141,47 @@ public class RedundancyTest
 		until("B restarted as client", 30, () -> log(b).contains("Write to config.new")
 			&& !log(b).contains("Jnpc Server version"));
 	}
+
+	static int count(File dir, String text) throws Exception
+	{
+		return log(dir).split(text, -1).length - 1;
+	}
+
+	/** What namespace npct2 listens on, as ss prints it */
+	static String listening(String ss) throws Exception
+	{
+		Process p = new ProcessBuilder("ip", "netns", "exec", "npct2", "ss", ss).redirectErrorStream(true).start();
+		return new String(p.getInputStream().readAllBytes());
+	}
+
+	/** Issue 14: RESTART_MODE=0, the handing-back node rejoins as client in the same process */
+	@Test
+	public void handbackInProcess() throws Exception
+	{
+		netns = true;
+		sh("down");
+		assumeTrue("needs root and ip netns", sh("up") == 0);
+		String ini = "ENABLE=1\nREDUNDANCY1=198.51.100.1\nREDUNDANCY2=198.51.100.2\n"
+			+ "REDUNDANCY_CONN_TIMEOUT_TIMES=2\nREDUNDANCY_CFG_SYNC_SEC=1\n";
+		File a = folder(ini, ""), b = folder(ini, "");
+		String[] in1 = {"ip", "netns", "exec", "npct1"}, in2 = {"ip", "netns", "exec", "npct2"};
+		Process pa = node(a, in1);
+		waitLog(a, "Jnpc Server version", 30);
+		node(b, in2);
+		waitLog(b, "Write to config.new", 30);
+		pa.destroyForcibly().waitFor();
+		waitLog(b, "Jnpc Server version", 30);
+		pa = node(a, in1);
+		waitLog(b, "systemRestart()", 40);
+
+		// B is a client again: it syncs each second and no longer answers discovery
+		int synced = count(b, "Write to config.new");
+		until("sync after the rejoin", 20, () -> count(b, "Write to config.new") > synced + 2);
+		assertFalse(listening("-uanH").contains(":58631"));
+
+		// the second takeover serves the proxy protocol again
+		pa.destroyForcibly().waitFor();
+		until("second takeover", 30, () -> count(b, "Jnpc Server version") == 2);
+		until("proxy port", 10, () -> listening("-ltnH").contains(":58699"));
+	}
 }

@@ -25,6 +25,12 @@ public class MottagareSvr extends Thread
 		m_version = version;
 	}
 
+	/** Ends the discovery answers: run() stops when the socket closes. */
+	public void close()
+	{
+		m_socket.close();
+	}
+
 	public void run()
 	{
 		byte[] buf = new byte[1024];
