@@ -111,6 +111,8 @@ public class JaldeRoTest
 		jr.proxySync.close();
 		jr.proxySync.join(5000);
 		assertFalse(jr.proxySync.isAlive());
+		// an accept already under way when the port closes may still take one connection
+		waitFor("sync port closed", () -> free(JaldeRo.SYNC_PORT));
 		jr.proxySync.syncProxys();
 		assertFalse(self.isAlive || other.isAlive);
 		assertEquals("Not Alive", jr.proxyModel.getValueAt(1, 1));
