@@ -107,16 +107,23 @@ public class RedundancyTest
 		}
 	}
 
-	@Test
-	public void configTransferTakeoverAndHandback() throws Exception
+	/** Two nodes' namespaces; redundant.ini for both, with extra lines */
+	String twoNodes(String extra) throws Exception
 	{
 		netns = true;
 		sh("down");
 		assumeTrue("needs root and ip netns", sh("up") == 0);
-		String ini = "ENABLE=1\nRESTART_MODE=1\nREDUNDANCY1=198.51.100.1\nREDUNDANCY2=198.51.100.2\n"
+		return "ENABLE=1\n" + extra + "REDUNDANCY1=198.51.100.1\nREDUNDANCY2=198.51.100.2\n"
 			+ "REDUNDANCY_CONN_TIMEOUT_TIMES=2\nREDUNDANCY_CFG_SYNC_SEC=1\n";
+	}
+
+	static final String[] in1 = {"ip", "netns", "exec", "npct1"}, in2 = {"ip", "netns", "exec", "npct2"};
+
+	@Test
+	public void configTransferTakeoverAndHandback() throws Exception
+	{
+		String ini = twoNodes("RESTART_MODE=1\n");
 		File a = folder(ini, "EMAIL_SUBJECT=from A\r\n"), b = folder(ini, "");
-		String[] in1 = {"ip", "netns", "exec", "npct1"}, in2 = {"ip", "netns", "exec", "npct2"};
 		byte[] conf = Files.readAllBytes(new File(a, "config").toPath());
 		File got = new File(b, "config.new");
 
@@ -158,13 +165,8 @@ public class RedundancyTest
 	@Test
 	public void handbackInProcess() throws Exception
 	{
-		netns = true;
-		sh("down");
-		assumeTrue("needs root and ip netns", sh("up") == 0);
-		String ini = "ENABLE=1\nREDUNDANCY1=198.51.100.1\nREDUNDANCY2=198.51.100.2\n"
-			+ "REDUNDANCY_CONN_TIMEOUT_TIMES=2\nREDUNDANCY_CFG_SYNC_SEC=1\n";
+		String ini = twoNodes("");
 		File a = folder(ini, ""), b = folder(ini, "");
-		String[] in1 = {"ip", "netns", "exec", "npct1"}, in2 = {"ip", "netns", "exec", "npct2"};
 		Process pa = node(a, in1);
 		waitLog(a, "Jnpc Server version", 30);
 		node(b, in2);
