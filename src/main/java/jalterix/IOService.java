@@ -33,7 +33,7 @@ public class IOService implements Runnable {
 	private final String root = "rootca.pem";
 	private final String random = "random.pem";
 	private final String keyfile = "client.pem";
-	private final String password = "password";
+	private final String password = System.getProperty("jalterix.keyPassword", "password");
 
 	public IOService(Agent a, BufferedInputStream in, List recBuf,
 		List notifyBuf) {
