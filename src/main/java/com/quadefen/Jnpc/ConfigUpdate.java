@@ -19,6 +19,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Properties;
 
 import tool.PrintfFormat;
 
@@ -80,7 +81,7 @@ public class ConfigUpdate extends Thread
         }
 
         m_adminPw = NpcMain.cfgHandler().getProperty(
-                               "AGENT_ADMIN_PASSWORD", "root");
+                               "AGENT_ADMIN_PASSWORD");
 
         m_guestPw = NpcMain.cfgHandler().getProperty(
                             "AGENT_GUEST_PASSWORD", "");
@@ -164,7 +165,7 @@ public class ConfigUpdate extends Thread
             output = socket.getOutputStream();
         }
 
-        void evtNotify(ArrayList evts)
+        synchronized void evtNotify(ArrayList evts)
         {
              this.m_evtQueue.addAll(evts);
              m_flag = true;
@@ -175,13 +176,13 @@ public class ConfigUpdate extends Thread
              return m_flag;
         }
 
-        void removeNotify(int len)
+        synchronized void removeNotify(int len)
         {
              for (int i = 0; i < len; i++)
              {
                 this.m_evtQueue.remove(0);
              }
-             this.m_flag = false;
+             this.m_flag = !this.m_evtQueue.isEmpty();
         }
 
         class NotifyHandler implements Runnable
@@ -284,7 +285,9 @@ public class ConfigUpdate extends Thread
             int status = byte2Int(data,8,2);
             boolean result = false;
 
-            if (status == 0)
+            if (modCode < 0 || modCode >= MOD.length)
+                result = false;
+            else if (status == 0)
                 result = m_mainObj.setServiceStatus(MOD[modCode],false);
             else if (status == 1)
                 result = m_mainObj.setServiceStatus(MOD[modCode],true);
@@ -372,6 +375,8 @@ public class ConfigUpdate extends Thread
             }
 
             String strValue = NpcMain.cfgHandler().getProperty(strKey,"");
+            if (m_userType != ROOT && strKey.compareTo("AGENT_ADMIN_PASSWORD") == 0)
+                strValue = "";
             byte[] send = new byte[12 + strValue.length()];
 
             Arrays.fill(send,(byte)0);
@@ -432,7 +437,10 @@ public class ConfigUpdate extends Thread
 
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
             try {
-                NpcMain.cfgHandler().store(bo,null);
+                Properties cfg = (Properties) NpcMain.cfgHandler().clone();
+                if (m_userType != ROOT)
+                    cfg.remove("AGENT_ADMIN_PASSWORD");
+                cfg.store(bo,null);
                 convert.ReadInputStream(new ByteArrayInputStream(bo.toString()
                                                                  .getBytes()));
                 bo.close();
@@ -573,7 +581,7 @@ public class ConfigUpdate extends Thread
             System.arraycopy(NpcMain.JNPC_VERSION.getBytes(),0,send,10,verLen);
 
             try {
-                if (name.compareTo("root") == 0 &&
+                if (name.compareTo("root") == 0 && m_adminPw != null &&
                     password.compareTo(m_adminPw) == 0) {
                     m_userType = ROOT;
                     m_bLogined = true;
@@ -659,6 +667,7 @@ public class ConfigUpdate extends Thread
                 try {
                     nSize = input.read(data);
                 } catch (IOException ex) {
+                    terminate();
                     break;
                 }
 
@@ -671,7 +680,7 @@ public class ConfigUpdate extends Thread
                      continue;
 
                 /* If package version not match, drop this package */
-                if ((data[0] != VERSION_MAJOR) && (data[1] != VERSION_MINOR))
+                if ((data[0] != VERSION_MAJOR) || (data[1] != VERSION_MINOR))
                 {
                     NpcMain.writeLog("Invalid package received from IP " +
                                        m_strIP +", wrong version: "+
@@ -683,6 +692,9 @@ public class ConfigUpdate extends Thread
                 int cmd = byte2Int(data,2,2);
 
                 if (cmd != 1 && m_bLogined == false)
+                    continue;
+                /* A guest may read, but not change */
+                if ((cmd == 8 || cmd == 12 || cmd == 13) && m_userType != ROOT)
                     continue;
 
                 switch (cmd)

@@ -534,7 +534,7 @@ public int ConfigUpdate(String key, String value, String oldValue)
     String strService = key.substring(0,key.indexOf("_"));
 
 	if(key.compareTo("AGENT_ADMIN_PASSWORD")==0)
-		m_dynCfg.setAdminPassword(value);
+		m_dynCfg.setAdminPassword(cfgHandler().getProperty(key));   // null once deleted
 	else
 	if(key.compareTo("AGENT_GUEST_PASSWORD")==0)
 		m_dynCfg.setGuestPassword(value);

@@ -229,6 +229,43 @@ public class ManagementTest
 		logout();
 	}
 
+	/** Issue 18: a guest reads items but changes none, and is not told the admin password. */
+	@Test
+	public void guestReadsOnly() throws Exception
+	{
+		open();
+		assertEquals(0, login("guest", ""));
+		s.getOutputStream().write(pkt(8, 0, 13, 1, 16, "SNMP_SEVERITY3"));
+		Thread.sleep(500);
+		assertEquals("1", read("SNMP_SEVERITY"));
+		assertEquals("", read("AGENT_ADMIN_PASSWORD"));
+		logout();
+	}
+
+	/** Issue 18: a config without an admin password takes no root login. */
+	@Test
+	public void noAdminPassword() throws Exception
+	{
+		File d = tmp.newFolder();
+		int p = StartStopTest.freePort();
+		FileConverter c = new FileConverter();
+		c.ReadInputStream(new ByteArrayInputStream(("SNMP_ENABLED=Disable\r\nAGENT_CFG_UPDATE_PORT=" + p + "\r\n").getBytes()));
+		c.Write2BinaryFile(d + "/config");
+		Process n = StartStopTest.java(d, NpcMain.class.getName());
+		try
+		{
+			for(int i = 0; s == null && i < 100; i++, Thread.sleep(100))
+				try { s = new Socket("127.0.0.1", p); } catch(IOException e) {}
+			s.setSoTimeout(10000);
+			in = new DataInputStream(s.getInputStream());
+			assertEquals(-1, login("root", "root"));
+		}
+		finally
+		{
+			n.destroyForcibly().waitFor();
+		}
+	}
+
 	@Test
 	public void wholeConfig() throws Exception
 	{
