@@ -209,9 +209,9 @@ public void run()	// Main thread
                     else
 				        stopAllService();
 
-                    // Blocks while no device thread is active, then re-reads redundant.ini before
+                    // Waits until every device thread has ended, then re-reads redundant.ini before
                     // restarting.
-                    while(m_jaldeRo.deviceThreads.activeCount()==0)
+                    while(!isAllAgentDied())
                         Thread.sleep(300);
                     ret = detectRedundancy();
                     setNpcStatusCmd(DO_START_STATUS);
@@ -233,7 +233,11 @@ public void run()	// Main thread
                 Thread.sleep(100);
             }
         }
-        catch (Exception ex) {}
+        catch (Exception ex)
+        {
+            ex.printStackTrace();
+            try {Thread.sleep(100);} catch(Exception e){}
+        }
     }
 }
 
@@ -272,7 +276,7 @@ void destroyJnpcLog()
 
 /**
  * Returns 0 when redundancy runs; 1 when enabled but no REDUNDANCYn entry; -1 when Redundancy_2
- * throws RedundantException; -2 when disabled or ENABLE is invalid; -4 for an unresolvable host;
+ * or its listener throws; -2 when disabled or ENABLE is invalid; -4 for an unresolvable host;
  * -5 when the ini can't be read; -6 when the port stays busy.
  */
 int detectRedundancy()
@@ -289,7 +293,7 @@ int detectRedundancy()
     try
     {
         String strIp = "";
-        redundantIni.load(new FileInputStream("redundant.ini"));
+        try (FileInputStream in = new FileInputStream("redundant.ini")) { redundantIni.load(in); }
 
     	m_redundantList.clear();
 
@@ -400,7 +404,9 @@ int detectRedundancy()
         return -1;
     }
     catch (Exception ne)
-    {	// Do nothing
+    {
+        writeLog(ne.toString());
+        return -1;
 	}
 
     writeLog("Redundant System is working.....");
@@ -415,9 +421,9 @@ public ArrayList getControllers()
 {
     ArrayList result = new ArrayList();
     Thread[] deviceThrdArray = new Thread[m_jaldeRo.deviceThreads.activeCount()];
-    m_jaldeRo.deviceThreads.enumerate(deviceThrdArray);
+    int count = m_jaldeRo.deviceThreads.enumerate(deviceThrdArray);
 
-    for(int i=0; i<deviceThrdArray.length; i++)
+    for(int i=0; i<count; i++)
         result.add(((DeviceHandler) deviceThrdArray[i]).device);
 
     return result;
@@ -502,7 +508,7 @@ private boolean initialize()
 public boolean isAllAgentDied()
 {
     int act = m_jaldeRo.deviceThreads.activeCount();
-    return act > 0;
+    return act == 0;
 }
 
 public void killAllControllers()
@@ -560,9 +566,10 @@ public int ConfigUpdate(String key, String value, String oldValue)
             if(key.compareTo("LOG_SEND_PERIOD")==0)
             {
                 if(cfgHandler().IsEnabled(1))
+                {
                 	destroyJnpcLog();
-
-                createJnpcLog();
+                    createJnpcLog();
+                }
             }
             else if(m_log!=null)
             	m_log.variableUpdateProc(key, value);

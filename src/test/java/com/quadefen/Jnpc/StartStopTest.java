@@ -50,9 +50,38 @@ public class StartStopTest
 		return log;
 	}
 
+	/** Here in its own JVM: a server asked to retry once it has started; prints "restarted" once it has started again. */
+	public static void main(String[] args) throws Exception
+	{
+		NpcMain m = new NpcMain();
+		while(m.m_dynCfg == null)
+			Thread.sleep(100);
+		m.setNpcStatusCmd(NpcMain.DO_RETRY_STATUS);
+		while(m.m_nNpcStatusCmd != NpcMain.DO_START_STATUS || m.m_dynCfg == null)
+			Thread.sleep(100);
+		System.out.println("restarted");
+	}
+
 	static int freePort() throws IOException
 	{
 		try(ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
+	}
+
+	/** Issue 18: a retry stops the server and starts it again. */
+	@Test
+	public void retry() throws Exception
+	{
+		File dir = tmp.newFolder();
+		Files.copy(new File("stubs/config").toPath(), new File(dir, "config").toPath());
+		Process npc = java(dir, StartStopTest.class.getName());
+		try
+		{
+			waitLog(dir, "restarted");
+		}
+		finally
+		{
+			npc.destroyForcibly().waitFor();
+		}
 	}
 
 	@Test
