@@ -16,7 +16,9 @@ public class NpcMainStop
             tempfile.createNewFile();
         }
         catch(IOException ioe)
-        {	// Ignore the alert, though we should do something here!
+        {
+            System.err.println("Cannot create .npcrun: " + ioe.getMessage());
+            System.exit(1);
 		}
     }
 }
