@@ -101,10 +101,10 @@ public class JaldeRo extends Thread {
                     break;
                 }
             }
-        }
-        if (rc) {
-            rj = new ConnectJob(ip, port, false);
-            allJobs.add(rj);
+            if (rc) {
+                rj = new ConnectJob(ip, port, false);
+                allJobs.add(rj);
+            }
         }
         // Returns null when a job with the same ip and port already exists.
         return rj;
@@ -166,7 +166,8 @@ public class JaldeRo extends Thread {
         ArrayList workJobs = new ArrayList();
         // Polls until every job's tryTime has reached 0, so the caller blocks until all checks
         // finish. Only jobs with pass set are returned. The copy keeps the caller's list intact,
-        // and an empty list returns at once.
+        // and an empty list returns at once. An interrupt (close() stopping the refresh thread)
+        // returns no jobs and leaves the thread's interrupt flag set.
         while (oriJobs.size() > 0) {
             Iterator i = oriJobs.iterator();
             while (i.hasNext()) {
@@ -181,7 +182,10 @@ public class JaldeRo extends Thread {
                     // Sleeps one second per job looked at on each pass, so a pass over n pending
                     // jobs takes about n seconds.
                     currentThread().sleep(1000);
-                } catch (Exception e) {}
+                } catch (InterruptedException e) {
+                    currentThread().interrupt();
+                    return new ArrayList();
+                }
             }
         }
         return workJobs;
@@ -194,7 +198,9 @@ public class JaldeRo extends Thread {
         try {
             // Closing the socket makes a blocked accept() in run() throw IOException and end the
             // loop; an interrupt alone would not unblock it.
-            server.close();
+            if (server != null) {   // null when run() could not open LISTEN_PORT
+                server.close();
+            }
         } catch (IOException e) {}
         //close device thread
         Thread[] devs = new Thread[deviceThreads.activeCount()];
@@ -480,8 +486,10 @@ public class JaldeRo extends Thread {
         while (j.hasNext()) {
             Device device = (Device) j.next();
             DeviceHandler devHandler = getDeviceThread(device);
-            // Each of the agent's devices has its handler interrupted.
-            devHandler.interrupt();
+            // Each of the agent's devices that still has a handler has it interrupted.
+            if (devHandler != null) {
+                devHandler.interrupt();
+            }
         }
     }
 
@@ -559,7 +567,7 @@ public class JaldeRo extends Thread {
 
     /**
      * Every 30 seconds, re-checks only the jobs that have not passed and starts handlers for those
-     * that now connect. An interrupt during the sleep ends the thread.
+     * that now connect. An interrupt during the sleep or a check ends the thread.
      */
     static class RefreshThread extends Thread {
         int time;

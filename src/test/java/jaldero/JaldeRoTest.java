@@ -2,6 +2,7 @@ package jaldero;
 
 import static org.junit.Assert.*;
 
+import jalterix.Device;
 import jalterix.message.CreateAgentCmd;
 
 import java.io.File;
@@ -20,9 +21,9 @@ import raidagent.RaidAgent;
 import tool.Tool;
 
 /**
- * Issue 3, jobs 4 and 6, on a JaldeRo in this JVM; it works in the working folder (proxy.txt,
- * proxy/log/<uid>.log), which the test cleans up. Job 6 goes first, inside the proxy sync's first
- * 10-second round.
+ * Issue 3, jobs 4 and 6, and issue 22, on a JaldeRo in this JVM; it works in the working folder
+ * (proxy.txt, agent.txt, proxy/log/<uid>.log), which the test cleans up. Job 6 goes first, inside
+ * the proxy sync's first 10-second round.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JaldeRoTest
@@ -116,5 +117,53 @@ public class JaldeRoTest
 		jr.proxySync.syncProxys();
 		assertFalse(self.isAlive || other.isAlive);
 		assertEquals("Not Alive", jr.proxyModel.getValueAt(1, 1));
+	}
+
+	/** Find 13: an interrupt (as close() sends it) while the refresh thread waits for a check. */
+	@Test
+	public void refreshStopFind13() throws Exception
+	{
+		try(ServerSocket mute = new ServerSocket(0))   // takes the connection, never answers
+		{
+			ConnectJob job = jr.addJob("127.0.0.1", mute.getLocalPort());
+			JaldeRo.RefreshThread r = new JaldeRo.RefreshThread(jr);
+			r.time = 100;
+			r.start();
+			waitFor("check under way", () -> job.tryTime > 0);
+			r.interrupt();
+			r.join(5000);
+			jr.allJobs.remove(job);
+			assertFalse(r.isAlive());
+		}
+	}
+
+	/** Find 21: a job whose device handler has ended is removed, from the list file too. */
+	@Test
+	public void removeEndedJobFind21() throws Exception
+	{
+		RaidAgent second = new RaidAgent(0, false, false, 1);
+		second.start();
+		File agents = new File("agent.txt");
+		File log2 = new File("proxy/log/" + (second.port * 100 + 1) + ".log");
+		Files.write(agents.toPath(), ("127.0.0.1:" + second.port + "\n").getBytes());
+		ConnectJob job = jr.addJob("127.0.0.1", second.port);
+		jr.refresh(job);
+		Device dev = (Device) job.agent.devices.get(0);
+		second.command("shutdown");
+		waitFor("device handler ended", () -> jr.getDeviceThread(dev) == null);
+		jr.removeJob(job);
+		assertFalse(jr.allJobs.contains(job));
+		assertEquals("", Files.readString(agents.toPath()));
+		agents.delete();
+		log2.delete();
+	}
+
+	/** close() of a JaldeRo that could not open its proxy port (here jr holds it). */
+	@Test
+	public void stopBusyPort() throws Exception
+	{
+		JaldeRo busy = new JaldeRo(null);
+		busy.join(5000);
+		busy.close();
 	}
 }
