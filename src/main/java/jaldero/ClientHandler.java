@@ -127,5 +127,6 @@ public class ClientHandler extends Thread {
     catch (IOException e) {
       System.out.println("client stop");
     }
+    close();
   }
 }

@@ -25,7 +25,7 @@ public class CreateOutputMsg {
   public byte[] createGetAllDevice(InputMessage inMsg, ThreadGroup devicesGroup) {
     int count = devicesGroup.activeCount();
     Thread[] ts = new Thread[count];
-    devicesGroup.enumerate(ts);
+    count = devicesGroup.enumerate(ts);
     rc = new byte[BASESIZE + count * 4 * 4];
     setHeader(inMsg.msg, rc, 350, count * 4 * 4);
     for (int i = 0; i < count; i++) {
