@@ -119,9 +119,9 @@ public class JaldeRoTest
 		assertEquals("Not Alive", jr.proxyModel.getValueAt(1, 1));
 	}
 
-	/** Find 13: an interrupt (as close() sends it) while the refresh thread waits for a check. */
+	/** An interrupt (as close() sends it) while the refresh thread waits for a check. */
 	@Test
-	public void refreshStopFind13() throws Exception
+	public void refreshStopsWhileChecking() throws Exception
 	{
 		try(ServerSocket mute = new ServerSocket(0))   // takes the connection, never answers
 		{
@@ -137,9 +137,9 @@ public class JaldeRoTest
 		}
 	}
 
-	/** Find 21: a job whose device handler has ended is removed, from the list file too. */
+	/** A job whose device handler has ended is removed, from the list file too. */
 	@Test
-	public void removeEndedJobFind21() throws Exception
+	public void removeEndedJob() throws Exception
 	{
 		RaidAgent second = new RaidAgent(0, false, false, 1);
 		second.start();
