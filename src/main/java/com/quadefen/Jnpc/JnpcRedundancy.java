@@ -181,7 +181,8 @@ public class JnpcRedundancy extends Thread implements RedandantListener {
     try {
       m_clientHandler.sendCfgFileRequest();
     } catch (IOException e1) {
-      // do nothing
+      // the request never went out: nothing to wait for
+      m_bCfgFileActCompleted = true;
     }
 
     // wait for action completed
@@ -361,10 +362,13 @@ public class JnpcRedundancy extends Thread implements RedandantListener {
           return;
         }
 
-        OutputStream out = dataSocket.getOutputStream();
-        out.write(b);
-        out.flush();
-        dataSocket.close();
+        try {
+          OutputStream out = dataSocket.getOutputStream();
+          out.write(b);
+          out.flush();
+        } finally {
+          dataSocket.close();
+        }
       } catch (FileNotFoundException e) {
         System.err
           .println("File config file not found, send action abort");
@@ -552,6 +556,8 @@ public class JnpcRedundancy extends Thread implements RedandantListener {
         } catch (IOException e) {
           e.printStackTrace();
           port = -1;
+          // no data server: the action has ended
+          clientHandler.redundancy.m_bCfgFileActCompleted = true;
           return;
         }
 
@@ -559,9 +565,12 @@ public class JnpcRedundancy extends Thread implements RedandantListener {
       }
 
       public void run() {
+        Socket sock = null;
         try {
           int dataOffset;
-          Socket sock = svr.accept();
+          // a peer that never connects is given up before the next request
+          svr.setSoTimeout(clientHandler.redundancy.SYNC_SEC * 1000);
+          sock = svr.accept();
           svr.close();
 
           while (!sock.isClosed() && offset < length) {
@@ -616,10 +625,18 @@ public class JnpcRedundancy extends Thread implements RedandantListener {
 
           System.out.println("Write to config.new, " + data.length
             + " bytes");
-
-          clientHandler.redundancy.m_bCfgFileActCompleted = true;
         } catch (IOException e) {
           // do nothing
+        } finally {
+          // ended, also when it failed: release the sockets and whoever waits for it
+          try {
+            svr.close();
+            if (sock != null)
+              sock.close();
+          } catch (IOException e) {
+            // nothing
+          }
+          clientHandler.redundancy.m_bCfgFileActCompleted = true;
         }
       }
     }

@@ -7,7 +7,10 @@ import com.quadefen.Jnpc.utl.FileConverter;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.ConnectException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -185,5 +188,23 @@ public class RedundancyTest
 		pa.destroyForcibly().waitFor();
 		until("second takeover", 30, () -> count(b, "Jnpc Server version") == 2);
 		until("proxy port", 10, () -> listening("-ltnH").contains(":58699"));
+	}
+
+	/** Issue 20: a config request the server never answers is given up after a sync period, its port freed */
+	@Test(timeout = 20000)
+	public void configRequestNeverAnswered() throws Exception
+	{
+		InetAddress lo = InetAddress.getLoopbackAddress();
+		try(ServerSocket server = new ServerSocket(0, 1, lo); Socket s = new Socket(lo, server.getLocalPort()))
+		{
+			JnpcRedundancy r = new JnpcRedundancy(null, 1);
+			assertEquals(0, r.serverConnected(s));
+			r.clientTimeout();
+			try(Socket peer = server.accept())
+			{
+				int port = JnpcRedundancy.byte2Int(peer.getInputStream().readNBytes(8), JnpcRedundancy.HEADER_OFFSET, 4);
+				assertThrows(ConnectException.class, () -> new Socket(lo, port).close());
+			}
+		}
 	}
 }
