@@ -37,7 +37,7 @@ public class JnpcRedundancy extends Thread implements RedandantListener {
   int SYNC_SEC = 300;
   byte m_buf[] = null;
   int m_offset = -1;
-  boolean m_bCfgFileActCompleted = false;
+  volatile boolean m_bCfgFileActCompleted = false;
   /** the config sync thread of the current server connection (runs run()) */
   Thread m_syncThread = this;
 
@@ -175,7 +175,9 @@ public class JnpcRedundancy extends Thread implements RedandantListener {
     opened = false;
     m_bCfgFileActCompleted = false;
 
-    // start thread
+    // start thread, ending the previous connection's
+    if (m_clientHandler != null)
+      m_clientHandler.interrupt();
     m_clientHandler = new ClientPackHandler(this, socket);
 
     try {
@@ -474,18 +476,20 @@ public class JnpcRedundancy extends Thread implements RedandantListener {
     public void run() {
       try {
         while (!currentThread().isInterrupted()) {
-          // get size
-          int size = m_listPackage.size();
+          synchronized (this) {
+            // get size
+            int size = m_listPackage.size();
 
-          if (size > 0) {
-            // check queue received
-            byte[] b = (byte[]) m_listPackage.get(0);
+            if (size > 0) {
+              // check queue received
+              byte[] b = (byte[]) m_listPackage.get(0);
 
-            // handle RX package
-            handleClientPackage(b);
+              // handle RX package
+              handleClientPackage(b);
 
-            // remove from queue
-            removeRecvPackage(0);
+              // remove from queue
+              removeRecvPackage(0);
+            }
           }
 
           // sleep
