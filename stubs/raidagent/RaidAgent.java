@@ -482,8 +482,7 @@ public class RaidAgent implements Runnable {
 		}
 
 		/**
-		 * Sends a notify (sequence 0). The client takes each read as one packet, so the pauses keep
-		 * a notify apart from the replies before and after it.
+		 * Sends a notify (sequence 0), with a pause before and after it.
 		 */
 		synchronized void tell(int op, byte[] payload) {
 			byte[] h = new byte[40];

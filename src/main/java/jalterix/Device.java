@@ -58,7 +58,7 @@ public class Device {
 	static final int CFG_DOWNLOAD_INIT = 1, CFG_DOWNLOAD = 2, CFG_UPLOAD_INIT = 3, CFG_UPLOAD = 4,
 		FW_FIRST = 5, FW_NEXT = 6, MUTE_BEEPER = 7, RESET_SHUTDOWN = 8, SAVE_RESTORE_CFG = 9;
 	static final long ALL = 0xffffffffL;
-	/** The most data one reply carries: a frame fits in one 4096-byte read. */
+	/** The most data one reply carries, in a frame of at most 4096 bytes. */
 	static final int MAXDATA = 4096 - 44 - CreateGeneralTargetCmd.RSPHEAD;
 	/** Page and subpage of each page data index, DataManager.PAGE00 (1) to PAGE62 (9). */
 	static final int[][] PAGES = {{0, 0}, {1, 8}, {2, 1}, {3, 1}, {4, 1}, {5, 1}, {5, 2}, {6, 1},

@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
@@ -126,10 +127,11 @@ public class IOService implements Runnable {
 		int len = 0;
 		byte[] buf = new byte[4096];
 		try {
-			// Each read result, up to 4096 bytes, is queued as one packet.
-			while ((len = in.read(buf)) != -1) {
-				byte[] data = new byte[len];
-				System.arraycopy(buf, 0, data, 0, len);
+			// Each frame is queued as one packet: its 40-byte header, then the data (its size at
+			// 20) and the 4-byte CRC.
+			while ((len = in.readNBytes(buf, 0, 40)) == 40) {
+				byte[] data = Arrays.copyOf(buf, 44 + Tool.getInt(buf, 20, 4));
+				if (in.readNBytes(data, 40, data.length - 40) < data.length - 40) break;
 				if (isNotifyData(data)) {
 					notifyBuf.add(data);
 				} else {

@@ -207,6 +207,16 @@ public class DeviceTest {
 	}
 
 	@Test(timeout = 20000)
+	public void replyLargerThan4096Bytes() throws Exception {
+		byte[] img = new byte[6000];
+		new Random(22).nextBytes(img);
+		dev.miscInitDownloadCfgData(img.length);
+		dev.miscDownloadCfgDataRecord(img, 0, img.length);
+		dev.miscInitUploadCfgData();
+		assertArrayEquals(img, dev.miscGetUploadCfgDataRecord(img.length, 0));
+	}
+
+	@Test(timeout = 20000)
 	public void enclosureDecodes() throws Exception {
 		Agent a = dev.getAgent();
 		CreateGeneralTargetCmd g = new CreateGeneralTargetCmd();
