@@ -217,6 +217,15 @@ public class DeviceTest {
 	}
 
 	@Test(timeout = 20000)
+	public void pageStringLongerThan20Bytes() throws Exception {
+		SetPageData s = new SetPageData(1, 8);
+		s.addDataBlock(dev.getPage18().getSetIndex("ControllerName"), 0, "rack 12 left, controller A");
+		dev.getAgent().ndPassThrough(s.getDataBlock(), new byte[8], dev.deviceID);
+		s.updatePageData(dev);
+		assertEquals("rack 12 left, controller A", dev.getPage18().getControllerName());
+	}
+
+	@Test(timeout = 20000)
 	public void enclosureDecodes() throws Exception {
 		Agent a = dev.getAgent();
 		CreateGeneralTargetCmd g = new CreateGeneralTargetCmd();

@@ -3,6 +3,7 @@ package jalterix.message;
 import jalterix.Device;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Vector;
 
 import tool.Tool;
@@ -102,6 +103,9 @@ public class SetPageData {
             Vector v = (Vector) DataBlock.get(i);
             for (int j = 0; j < v.size(); j++) {
                 byte[] temp = (byte[]) v.elementAt(j);
+                // A string block longer than 20 bytes needs more than the 32 bytes counted for it.
+                if (p2 + temp.length > dataTemp.length)
+                    dataTemp = Arrays.copyOf(dataTemp, p2 + temp.length);
                 Tool.setValue(dataTemp, temp, p2, temp.length);
                 p2 += temp.length;
             }
