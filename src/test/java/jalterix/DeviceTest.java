@@ -226,6 +226,14 @@ public class DeviceTest {
 	}
 
 	@Test(timeout = 20000)
+	public void expandableSizeOfDriveWithoutDisks() {
+		LogicalDrive ld = (LogicalDrive) get(DataManager.LOGICAL_DRIVES, 1);
+		ld.source[ld.getKeyValue("LogicalDriveOperatingModes", 0)] = LogicalDrive.RAID1;
+		dev.dataManager.getEIObjects(DataManager.DISKS).remove(3);
+		assertEquals(0, ld.getExpandableSize());
+	}
+
+	@Test(timeout = 20000)
 	public void enclosureDecodes() throws Exception {
 		Agent a = dev.getAgent();
 		CreateGeneralTargetCmd g = new CreateGeneralTargetCmd();

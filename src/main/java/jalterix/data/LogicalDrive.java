@@ -127,14 +127,16 @@ public class LogicalDrive extends EIObject{
 		}
 	  }
 	  // curSize is what each member disk holds now, for example RAID0 with 3 disks and size 300
-	  // gives 100, and RAID1 with 2 disks and size 100 gives 100.
+	  // gives 100, and RAID1 with 2 disks and size 100 gives 100; with no member disk it stays 0.
 	  switch (this.getRaidLevel())
 	  {
 		case RAID0:
-		  curSize = this.getLogicalDriveSize() / disks.size();
+		  if (disks.size() > 0)
+			curSize = this.getLogicalDriveSize() / disks.size();
 		  break;
 		case RAID1:
-		  curSize = this.getLogicalDriveSize() * 2 / (disks.size());
+		  if (disks.size() > 0)
+			curSize = this.getLogicalDriveSize() * 2 / (disks.size());
 		  break;
 		case RAID3:
 		case RAID5:
