@@ -234,6 +234,17 @@ public class DeviceTest {
 	}
 
 	@Test(timeout = 20000)
+	public void reservedSpaceOnShutDownControllerIsEIException() throws Exception {
+		dev.miscResetShutdownController(1);
+		try {
+			((Disk) get(DataManager.DISKS, 4)).setReservedSpace(false);
+			fail();
+		} catch (EIException e) {
+			assertEquals(6, e.status);
+		}
+	}
+
+	@Test(timeout = 20000)
 	public void enclosureDecodes() throws Exception {
 		Agent a = dev.getAgent();
 		CreateGeneralTargetCmd g = new CreateGeneralTargetCmd();

@@ -206,13 +206,13 @@ public class Disk extends EIObject {
     }
     /**
      * Despite the name, this returns nothing: it fills reserveSpaceList once and caches it. On
-     * failure the field stays null, and the next call asks the device again.
+     * failure the device's error is thrown, the field stays null, and the next call asks again.
      */
-    public void getReserveSpaceList() {
+    public void getReserveSpaceList() throws AgentException,EIException {
         if(reserveSpaceList == null) {
             try {
                 reserveSpaceList = device.getDiskReserveSpaceValueList(getLogicalChannelNumber(),getScsiID(),getScsiLun()) ;
-            } catch(Exception e) {  e.printStackTrace(); }
+            } catch(Exception e) {  e.printStackTrace(); throw e ; }
         }
     }
     public int getReservedSpaceSize() {
@@ -352,12 +352,12 @@ public class Disk extends EIObject {
        // true.
        int reserveSpace = 0xff ;
        if(!remove) {
+            // The list is fetched first, so a failed fetch leaves the disk as it was.
+            if(reserveSpaceList == null) getReserveSpaceList() ;
             if(getIntValue("DriveReservedSpaceSize") != 0) //first call setDiskReserveSpace to remove the disk reserve space
                 device.setDiskReserveSpace(getLogicalChannelNumber(),getScsiID(),getScsiLun(),0xff) ;
-            if(reserveSpaceList == null) getReserveSpaceList() ;
             // The requested value is byte 15 of the cached reserve space list plus one, so a
-            // stored 3 sends 4. The list must already be fetched, since getReserveSpaceList leaves
-            // it null when the device call fails.
+            // stored 3 sends 4.
             int i = tool.Tool.getInt(reserveSpaceList,15,1) ;
             reserveSpace = i + 1 ;
        }
