@@ -245,6 +245,16 @@ public class DeviceTest {
 	}
 
 	@Test(timeout = 20000)
+	public void systemFunctionFailuresReachCaller() throws Exception {
+		SystemFunction sf = new SystemFunction(dev);
+		assertTrue(sf.InitDownloadCfgData(4));
+		assertFalse(sf.DownloadCfgDataRecord(new byte[8], 0, 8));
+		assertFalse(sf.DownloadFirmwareBootRecordSubsequentRecord(new byte[16], 0, 16));
+		dev.miscResetShutdownController(1);
+		assertFalse(sf.InitDownloadCfgData(4));
+	}
+
+	@Test(timeout = 20000)
 	public void enclosureDecodes() throws Exception {
 		Agent a = dev.getAgent();
 		CreateGeneralTargetCmd g = new CreateGeneralTargetCmd();

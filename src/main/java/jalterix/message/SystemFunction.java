@@ -5,8 +5,8 @@ import jalterix.Device;
 import jalterix.EIException;
 
 /**
- * Wraps the device's misc calls. Failures are printed and swallowed, so the void methods give
- * callers no sign that a call failed.
+ * Wraps the device's misc calls. Failures are printed, not thrown; the result tells the caller:
+ * false, null or -1 when the device call fails.
  */
 public class SystemFunction {
     Device device;
@@ -15,28 +15,34 @@ public class SystemFunction {
         this.device = device;
     }
 
-    public void DownloadCfgDataRecord(byte[] dataBlock, int offset, int length) {
+    public boolean DownloadCfgDataRecord(byte[] dataBlock, int offset, int length) {
         try {
             device.miscDownloadCfgDataRecord(dataBlock, offset, length);
         } catch (Exception Ex) {
             Ex.printStackTrace();
+            return false;
         }
+        return true;
     }
 
-    public void DownloadFirmwareBootRecordFirstRecord(int brLen, int fwLen, int biosLen) {
+    public boolean DownloadFirmwareBootRecordFirstRecord(int brLen, int fwLen, int biosLen) {
         try {
             device.miscDownloadFirmwareFirstRecord(brLen, fwLen, biosLen);
         } catch (Exception Ex) {
             Ex.printStackTrace();
+            return false;
         }
+        return true;
     }
 
-    public void DownloadFirmwareBootRecordSubsequentRecord(byte[] data, int dlOffset, int length) {
+    public boolean DownloadFirmwareBootRecordSubsequentRecord(byte[] data, int dlOffset, int length) {
         try {
             device.miscDownloadFirmwareSubsequentRecord(data, dlOffset, length);
         } catch (Exception Ex) {
             Ex.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**
@@ -52,12 +58,14 @@ public class SystemFunction {
         return rc;
     }
 
-    public void InitDownloadCfgData(int length) {
+    public boolean InitDownloadCfgData(int length) {
         try {
             device.miscInitDownloadCfgData(length);
         } catch (Exception Ex) {
             Ex.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**
@@ -76,27 +84,33 @@ public class SystemFunction {
     /**
      * Only EIException and AgentException are caught here; any other exception reaches the caller.
      */
-    public void MuteBeeper() {
+    public boolean MuteBeeper() {
         try {
             device.miscMuteBeeper();
         } catch (EIException eiEx) {
             eiEx.printStackTrace();
+            return false;
         } catch (AgentException agEx) {
             agEx.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**
      * Same catch rule as MuteBeeper.
      */
-    public void ResetShutDownEngageController(int operation) {
+    public boolean ResetShutDownEngageController(int operation) {
         try {
             device.miscResetShutdownController(operation);
         } catch (EIException eiEx) {
             eiEx.printStackTrace();
+            return false;
         } catch (AgentException agEx) {
             agEx.printStackTrace();
+            return false;
         }
+        return true;
     }
 
     /**
