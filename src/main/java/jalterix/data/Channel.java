@@ -117,9 +117,9 @@ public class Channel
     }
 
     public int getFiberHostIDBase(){
-	if(getChannelType()==FIBER){
-	    // The field is shifted right 5 and times 16. For example, 0x40 gives base 32. The type is
-	    // compared unmasked here, so extra high type bits leave the base at 0.
+	if((getChannelType()&0x3f)==FIBER){
+	    // The field is shifted right 5 and times 16. For example, 0x40 gives base 32. Only the low
+	    // 6 bits of the type are compared, as in getHostIdList.
 	    return (getIntValue("FibreHostChannelIDBase")>>5)*16;
 	}else{
 	    return 0;
