@@ -73,7 +73,7 @@ public abstract class ServiceBase extends Thread
     		synchronized(m_Queue) {
 	    	    m_Queue.add(evtList);
 	    	}
-    		EvtNotifyProc(deviceId, events);
+    		EvtNotifyProc(deviceId, evtList);
     	}
     }
     
@@ -148,6 +148,9 @@ public abstract class ServiceBase extends Thread
 		
 		strVariable = key.substring(nPos + 1);
 		int idx = value.lastIndexOf(",");
+		// As in getRecipAndSeverity: no comma, or nothing after the last comma, gives severity 0.
+		String recipient = idx == -1 ? value : value.substring(0, idx);
+		String severity = idx == -1 ? "" : value.substring(idx+1);
 
 		if ( strVariable.regionMatches(0, "RECIPIENT" , 0, "RECIPIENT".length()) ) {
 			int listIndex=0;
@@ -155,9 +158,8 @@ public abstract class ServiceBase extends Thread
 			
 			listIndex = Integer.parseInt(strVariable.substring("RECIPIENT".length()));
 			// A position past the end appends instead of placing at that position; an empty value
-			// removes the entry and shifts later ones down.
-			if ( m_vRecipient.size() < listIndex ) {
-				String severity = value.substring(idx+1);
+			// removes the entry and shifts later ones down, and past the end changes nothing.
+			if ( m_vRecipient.size() < listIndex && value.length() != 0 ) {
 				if (severity.length() == 0) {
 					m_vSeverity.add(new Integer("0"));
 				} else {
@@ -168,14 +170,14 @@ public abstract class ServiceBase extends Thread
 				    }
 					m_vSeverity.add(nSeverity);
 				}
-				m_vRecipient.add(value.substring(0, idx));
+				m_vRecipient.add(recipient);
 			}
 			else if ( value.length() !=0 ) {
-				nSeverity = new Integer(value.substring(idx+1));
-				m_vRecipient.set(listIndex-1, value.substring(0, idx));
+				nSeverity = new Integer(severity.length() == 0 ? "0" : severity);
+				m_vRecipient.set(listIndex-1, recipient);
 				m_vSeverity.set(listIndex-1, nSeverity);
 			}
-			else if ( value.length() == 0 ) {
+			else if ( value.length() == 0 && listIndex <= m_vRecipient.size() ) {
 				m_vRecipient.remove(listIndex-1);
 				m_vSeverity.remove(listIndex-1);            
 			}
