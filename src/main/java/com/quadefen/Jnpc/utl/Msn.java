@@ -5,7 +5,7 @@ import jalterix.event.Event;
 import com.quadefen.Jnpc.NpcMain;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Hashtable;
 
 import rath.msnm.MSNMessenger;
 import rath.msnm.SwitchboardSession;
@@ -30,7 +30,7 @@ public class Msn extends ServiceBase
 
 	String m_handle;
 	String m_password;
-	HashMap m_sessionMap;
+	Hashtable m_sessionMap;
 	/**
 	 * loginMsn sets this to false before each attempt. The listener sets it to true on success or
 	 * error, and loginMsn polls it.
@@ -48,7 +48,7 @@ public class Msn extends ServiceBase
 		m_loginFailed = false;
 		m_strContent = "";
 		m_currentObj = this;
-		m_sessionMap = new HashMap();
+		m_sessionMap = new Hashtable();
 	}
 
 	protected void EvtNotifyProc(int deviceId, ArrayList vEvent)
@@ -59,7 +59,7 @@ public class Msn extends ServiceBase
 			String oldVal)
 	{
 		// A credential change drops all sessions, logs out, waits 2 seconds, then logs in again
-		// with retries. Sessions are not rebuilt here.
+		// with retries and, once logged in, requests the recipients' sessions again.
 		if (variableName.compareTo("MSN_USERNAME") == 0
 				|| variableName.compareTo("MSN_PASSWORD") == 0)
 		{
@@ -79,7 +79,8 @@ public class Msn extends ServiceBase
 				}
 				catch(Exception e){return -1;}  				
 			 
-				loginMsn(m_handle, m_password);
+				if (loginMsn(m_handle, m_password))
+					buildSessions(null);
 			} catch (Exception e)
 			{
 				return -1;
@@ -126,7 +127,9 @@ public class Msn extends ServiceBase
 			} else
 			{
 				// With no tracked old session, a session is requested for the new name unless one
-				// already exists.
+				// already exists; an empty new value has none to request.
+				if (newVal.length() == 0)
+					return 0;
 				String newName = newVal.substring(0, newVal.lastIndexOf(","));
 				if (m_sessionMap.containsKey(newName))
 					return 0;
@@ -222,13 +225,13 @@ public class Msn extends ServiceBase
 	// loop to login at most RETRY_COUNT times, return login result
 	boolean loginMsn(String name, String password)
 	{
-		m_loginHandled = false;
 		m_loginFailed = false;
 	
 		// Each attempt waits for the listener. On failure it sleeps RETRY_TIME seconds, so five
 		// failures add 50 seconds of waiting.
 		for (int nCount = 0; nCount < RETRY_COUNT; nCount++)
 		{
+			m_loginHandled = false;
 			msnm.login(m_handle, m_password);
 
 			try
@@ -279,6 +282,7 @@ public class Msn extends ServiceBase
 			Thread.sleep(6000);//millisecond*second
 		} catch (Exception e)
 		{
+			return;
 		}
 
 		// build sessions
@@ -317,14 +321,15 @@ public class Msn extends ServiceBase
 									m_strContent += "ID " + m_nDeviceId + ", "
 											+ evt.evtString + "\r\n";
 							}
+							if (m_strContent.length() == 0)
+								continue;
 							
 							sendMessage(recip, m_strContent);
 						}
 						queueOBj.remove(0);
 					}
-
-					Thread.sleep(100);
 				}
+				Thread.sleep(100);
 			}
 		} catch (InterruptedException e)
 		{

@@ -16,6 +16,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import rath.msnm.MSNMessenger;
+
 /** Issue 6: the services run through the stand-ins in stubs/, whose output goes to stdout. */
 public class FaxPagerIcqMsnTest {
 	PrintStream sysOut = System.out;
@@ -125,5 +127,57 @@ public class FaxPagerIcqMsnTest {
 		assertFalse(svc.isAlive());
 		await("MSN login err.911 - Authentication failed");
 		await("MSN has failed after retrying 5 times");
+	}
+
+	@Test public void msnRetryWaitsForTheLoginAnswer() throws Exception {
+		config("MSN_USERNAME", "npc@x", "MSN_PASSWORD", "pw", "MSN_RECIPIENT1", "a@x,1");
+		Msn m = new Msn();
+		m.msnm = new MSNMessenger("", "") { // answers 200 ms late, the first time with err.911
+			int n;
+			public void login(String u, String p) {
+				String pw = n++ == 0 ? "" : p;
+				new Thread(() -> {
+					try { Thread.sleep(200); } catch (InterruptedException e) { }
+					super.login(u, pw);
+				}).start();
+			}
+		};
+		Msn.RETRY_TIME = 0;
+		start(m);
+		await("MSN login completed");
+		Msn.RETRY_TIME = 10;
+		await("MSN module start...");
+	}
+
+	@Test public void msnStoppedBeforeItsSessionsEnds() throws Exception {
+		config("MSN_USERNAME", "npc@x", "MSN_PASSWORD", "pw", "MSN_RECIPIENT1", "a@x,1");
+		start(new Msn());
+		await("MSN login completed");
+		svc.cleanup();
+		svc.join(3000);
+		assertFalse(svc.isAlive());
+	}
+
+	@Test public void msnSessionsAfterNewPasswordOrClearedBeforeStart() throws Exception {
+		config("MSN_USERNAME", "npc@x", "MSN_PASSWORD", "pw", "MSN_RECIPIENT1", "a@x,1", "MSN_RECIPIENT2", "b@x,1");
+		start(new Msn());
+		assertEquals(0, svc.updateNotify("MSN_RECIPIENT2", "", "b@x,1"));
+		await("MSN module start...");
+		svc.updateNotify("MSN_PASSWORD", "pw2", "pw");
+		svc.eventsNotify(9, events(1, "a"));
+		await("MSN message from npc@x to a@x:\nID 9, a");
+	}
+
+	@Test public void msnSendLoopLetsEventsIn() throws Exception {
+		config("MSN_USERNAME", "npc@x", "MSN_PASSWORD", "pw", "MSN_RECIPIENT1", "a@x,1");
+		start(new Msn());
+		await("MSN module start...");
+		long waited = 0;
+		for (int i = 0; i < 10; i++, Thread.sleep(20)) {
+			long t = System.nanoTime();
+			svc.eventsNotify(9, events(1, "e" + i));
+			waited += System.nanoTime() - t;
+		}
+		assertTrue(waited / 1000000 + " ms", waited < 100000000);
 	}
 }
