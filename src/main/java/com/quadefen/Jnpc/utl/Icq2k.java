@@ -275,6 +275,8 @@ public class Icq2k extends ServiceBase {
 											+ "\r\n";
 								}
 							}
+							if (m_strContent.length() == 0)
+								continue;
 
 							m_plugin.sendMessage(m_loginId, recip, m_strContent);
 							// pause between messages
@@ -284,9 +286,8 @@ public class Icq2k extends ServiceBase {
 						// remove the event objects.
 						queueOBj.remove(0);
 					}
-
-					Thread.sleep(100);
 				}
+				Thread.sleep(100);
 			}
 		} catch (InterruptedException e) {
 			// this thread is terminated.
