@@ -361,8 +361,8 @@ public class ConfigHandler extends Properties
 	}
 
 	/**
-	 * Serializes the current properties with store and writes them to ./config in binary form. Any
-	 * exception is discarded.
+	 * Serializes the current properties with store and writes them to filename in binary form. A
+	 * failure is written to the log.
 	 */
 	synchronized public void write2BinFile( String filename )
 	{
@@ -372,10 +372,11 @@ public class ConfigHandler extends Properties
 		{
 			store( bo, null );
 			convert.ReadInputStream( new ByteArrayInputStream( bo.toString().getBytes() ) );
-			convert.Write2BinaryFile("./config");
+			convert.Write2BinaryFile(filename);
 			bo.close();
 		}
 		catch (Exception e) {
+			NpcMain.writeLog("Write " + filename + " failed: " + e.getMessage());
 		}
 	}
 }

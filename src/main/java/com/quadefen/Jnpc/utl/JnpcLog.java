@@ -104,9 +104,9 @@ public class JnpcLog extends Thread
         }
 
         m_receiver = NpcMain.cfgHandler().getProperty("LOG_RECEIVER", "");
-        if(m_strSmtpSvr.length() == 0)
+        if(m_receiver.length() == 0)
         {
-            System.err.println("Jnpclog: SMTP server is not exist!");
+            System.err.println("Jnpclog: Receiver's email is not exist!");
             return false;
         }
         
@@ -274,8 +274,12 @@ public class JnpcLog extends Thread
                 BufferedReader file = new BufferedReader(new FileReader(m_filename));
                 String line = "";
                 String content = "";
-                while((line=file.readLine()) != null)
-                    content += line +"\r\n";
+                try
+                {
+                    while((line=file.readLine()) != null)
+                        content += line +"\r\n";
+                }
+                finally{file.close();}
 
                 //mail send
                 System.out.println("JnpcLog: [" + m_sendTime + " hr]send mail to " + m_receiver + "...");
@@ -287,8 +291,6 @@ public class JnpcLog extends Thread
                 }
                 else if(!recv.startsWith("250 "))
                     write2Log("JnpcLog: " + recv);
-                
-                file.close();
          }
          catch(Exception e){}
     }
