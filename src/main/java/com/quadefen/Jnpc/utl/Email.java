@@ -66,7 +66,9 @@ public class Email extends ServiceBase {
 			output.write(cmd);
 			output.flush();
 			String recv = input.readLine();
-
+		} catch (Exception e) {
+		}
+		try {
 			if (m_socket != null) {
 				m_socket.close();
 				input.close();
@@ -222,60 +224,62 @@ public class Email extends ServiceBase {
 		try {
 			ArrayList recvList = new ArrayList();
 			while (!this.currentThread().isInterrupted()) {
+				ArrayList evts = null;
+				// Only taking the batch holds the queue lock, so eventsNotify and cleanup never wait
+				// on the SMTP server.
 				synchronized (queueOBj) {
-					if (queueOBj.size() > 0) {
-						ArrayList evts = (ArrayList) queueOBj.get(0);
+					// remove the event objects.
+					if (queueOBj.size() > 0)
+						evts = (ArrayList) queueOBj.remove(0);
+				}
+				if (evts != null) {
 
-						// from severity loop
+					// from severity loop
 
-						for (int s = 1; s <= 3; s++) {
-							recvList.clear();
-							m_strContent = "";
-							for (int i = 0; i < evts.size(); i++) {
-								Event evt = (Event) evts.get(i);
-								if (evt.evtTime.severity >= s) {
-									m_strContent = m_strContent + "ID " + m_nDeviceId + ", " + evt.evtString + "\r\n";
-								}
-							}
-
-							if (m_strContent.length() == 0)
-								continue;
-
-							// Create recipient list [receive severity]
-							for (int i = 0; i < m_vRecipient.size(); i++) {
-								String recip = (String) m_vRecipient.get(i);
-								if (recip.length() == 0)
-									continue;
-
-								int severity = ((Integer) m_vSeverity.get(i)).intValue();
-								if (severity == s) {
-									recvList.add(recip);
-								}
-							}
-
-							if (startMailSocket() == false) {
-								NpcMain.writeLog("Email: connect to SMTP server failed, in severity " + s);
-							} else {
-								String recv = mailSend(recvList, m_subject, m_strContent);
-								if (recv == null) {
-									NpcMain.writeLog("Error to send email, in severity " + s);
-								} else {
-									if (recv.startsWith("250 ")) {
-
-									} else {
-										NpcMain.writeLog(recv);
-									}
-								}
-								closeMailSocket();
+					for (int s = 1; s <= 3; s++) {
+						recvList.clear();
+						m_strContent = "";
+						for (int i = 0; i < evts.size(); i++) {
+							Event evt = (Event) evts.get(i);
+							if (evt.evtTime.severity >= s) {
+								m_strContent = m_strContent + "ID " + m_nDeviceId + ", " + evt.evtString + "\r\n";
 							}
 						}
 
-						// remove the event objects.
-						queueOBj.remove(0);
-					}
+						if (m_strContent.length() == 0)
+							continue;
 
-					Thread.sleep(100);
+						// Create recipient list [receive severity]
+						for (int i = 0; i < m_vRecipient.size(); i++) {
+							String recip = (String) m_vRecipient.get(i);
+							if (recip.length() == 0)
+								continue;
+
+							int severity = ((Integer) m_vSeverity.get(i)).intValue();
+							if (severity == s) {
+								recvList.add(recip);
+							}
+						}
+
+						if (startMailSocket() == false) {
+							NpcMain.writeLog("Email: connect to SMTP server failed, in severity " + s);
+						} else {
+							String recv = mailSend(recvList, m_subject, m_strContent);
+							if (recv == null) {
+								NpcMain.writeLog("Error to send email, in severity " + s);
+							} else {
+								if (recv.startsWith("250 ")) {
+
+								} else {
+									NpcMain.writeLog(recv);
+								}
+							}
+							closeMailSocket();
+						}
+					}
 				}
+
+				Thread.sleep(100);
 			}
 		} catch (InterruptedException e) {
 			// this thread is terminated.
@@ -289,6 +293,8 @@ public class Email extends ServiceBase {
 	boolean startMailSocket() {
 		try {
 			m_socket = new Socket(m_strSmtpSvr, m_portSmtp);
+			// a server that stops answering fails the mail after a minute
+			m_socket.setSoTimeout(60 * 1000);
 			input = new BufferedReader(new InputStreamReader(m_socket.getInputStream()));
 			output = new PrintWriter(m_socket.getOutputStream(), true);
 			return true;

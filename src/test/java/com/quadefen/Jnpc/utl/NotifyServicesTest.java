@@ -154,6 +154,21 @@ public class NotifyServicesTest {
 		assertFalse(down.initialize());
 	}
 
+	/** The server takes the connection and never answers: later events and cleanup still return. */
+	@Test(timeout = 5000)
+	public void emailSilentServerBlocksNoCaller() throws Exception {
+		try (ServerSocket mute = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			cfg("EMAIL_SEVERITY=1\nEMAIL_SMTP_SERVER=127.0.0.1\nEMAIL_SENDER_MAIL_BOX=npc@x\nEMAIL_RECIPIENT1=one@x,1\n");
+			Email e = new Email();
+			e.m_portSmtp = mute.getLocalPort();
+			assertTrue(e.initialize());
+			e.eventsNotify(5, FaxPagerIcqMsnTest.events(1, "a"));
+			Thread.sleep(500);
+			e.eventsNotify(5, FaxPagerIcqMsnTest.events(1, "b"));
+			e.cleanup();
+		}
+	}
+
 	@Test
 	public void broadcastAsksPortmapperThenCallsRwall() throws Exception {
 		cfg("BROADCAST_SEVERITY=1\nBROADCAST_RECIPIENT1=127.0.0.1,1\nBROADCAST_RECIPIENT2=127.0.0.1,3\n");
