@@ -87,6 +87,8 @@ public class Fax extends ServiceBase {
 
 	public void cleanup() {
 		interrupt();
+		// the fax thread ends, closing the fax file, before the fax object is dropped
+		try { join(); } catch (InterruptedException e) {}
 
 		m_Faxer.TermFax();
 		m_Faxer = null;
@@ -171,6 +173,8 @@ public class Fax extends ServiceBase {
 		boolean result = m_Faxer.InitFax(m_strDevice, "", m_localStationId);
 		if (result) {
 			start();
+		} else {
+			try { m_faxFile.close(); } catch (Exception e) {}
 		}
 
 		return result;

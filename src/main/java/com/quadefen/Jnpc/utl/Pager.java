@@ -37,6 +37,8 @@ public class Pager extends ServiceBase
     public void cleanup()
     {
         interrupt();
+        // the pager thread ends and terminates the pager before it is dropped
+        try { join(); } catch (InterruptedException e) {}
         m_Pager.TermPager();
         m_Pager = null;
         clearQueue();

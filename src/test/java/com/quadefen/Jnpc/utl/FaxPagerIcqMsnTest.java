@@ -72,12 +72,33 @@ public class FaxPagerIcqMsnTest {
 		assertFalse(buf.toString().contains("ID 7, a"));
 	}
 
+	@Test public void faxCleanupClosesTheFaxFile() throws Exception {
+		config("FAX_DEVICE", "ttyS1", "FAX_RECIPIENT1", "0,,5550100,1");
+		start(new Fax());
+		Thread.sleep(300);
+		svc.cleanup();
+		String fax = new File("faxfile").getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertNotEquals(fax, fd.getCanonicalPath());
+	}
+
 	@Test public void pagerPagesEachRecipientItsEventsOnce() throws Exception {
 		config("PAGER_DEVICE", "ttyS1", "PAGER_RECIPIENT1", "0,,111,1", "PAGER_RECIPIENT2", "0,,222,3");
 		start(new Pager()).eventsNotify(3, events(3, "a", 1, "b", 2, "c", 3, "d"));
 		String a = "PAGER ttyS1:\nID 3, a\r\n\n", d = a.replace(", a", ", d");
 		await(a + a + a.replace(", a", ", b") + a.replace(", a", ", c") + d + d);
 		assertEquals(6, buf.toString().split("PAGER ttyS1").length - 1);
+	}
+
+	@Test public void pagerCleanupEndsItsThreadCleanly() throws Exception {
+		config("PAGER_DEVICE", "ttyS1", "PAGER_RECIPIENT1", "0,,111,1");
+		Throwable[] err = { null };
+		start(new Pager()).setUncaughtExceptionHandler((t, e) -> err[0] = e);
+		Thread.sleep(300);
+		svc.cleanup();
+		svc.join(5000);
+		assertFalse(Thread.interrupted() || svc.isAlive());
+		assertNull(err[0]);
 	}
 
 	@Test public void icqSendsPerRecipientAndLogsInAgainOnNewNumber() throws Exception {
