@@ -66,12 +66,13 @@ public class Broadcast extends ServiceBase
 
 	/**
 	 * Skips recipients with an empty address or with a severity threshold above the event's
-	 * severity. Returns 0 only when the number of completed rwall calls equals m_maxReceiver,
-	 * otherwise -1.
+	 * severity. Returns 0 only when the number of completed rwall calls equals m_maxReceiver, the
+	 * number of recipients the event is for, otherwise -1.
 	 */
 	int BroadcastGenerate( Event evt )
 	{
 		int iDone = 0;
+		m_maxReceiver = 0;
 		Arrays.fill( m_bSendBuf, (byte) 0 );
 		for( int i=0; i<m_vRecipient.size(); i++ )
 		{
@@ -82,6 +83,7 @@ public class Broadcast extends ServiceBase
 
 			if( evt.evtTime.severity < severity )
 				continue;
+			m_maxReceiver++;
 
 			// Step one is a portmapper GETPORT query for WALL_PROG version 1 over UDP. The reply
 			// value is the port rwall listens on.
@@ -258,7 +260,7 @@ public class Broadcast extends ServiceBase
 		Date date = new Date();
 		long iCurTm = date.getTime();
 
-		long iFinalTm = iCurTm + DEF_TRANS_TIME_OUT;
+		long iFinalTm = iCurTm + DEF_TRANS_TIME_OUT * 1000;
 		int i = 0;
 		while( iCurTm < iFinalTm )
 		{

@@ -482,10 +482,12 @@ public class SnmpTrap extends ServiceBase
 							InetAddress address = InetAddress.getByName(recip);
 					
 							DatagramSocket socket = new DatagramSocket();
-							DatagramPacket packet = new DatagramPacket(buf, buf.length, address, SNMAP_TRAP_PORT);
-							socket.send(packet);
-					
-							socket.close();
+							try {
+								DatagramPacket packet = new DatagramPacket(buf, buf.length, address, SNMAP_TRAP_PORT);
+								socket.send(packet);
+							} finally {
+								socket.close();
+							}
 						}
 						
 					}
