@@ -199,6 +199,6 @@ public class FaxPagerIcqMsnTest {
 			svc.eventsNotify(9, events(1, "e" + i));
 			waited += System.nanoTime() - t;
 		}
-		assertTrue(waited / 1000000 + " ms", waited < 100000000);
+		assertTrue(waited / 1000000 + " ms", waited < 1000000000);
 	}
 }

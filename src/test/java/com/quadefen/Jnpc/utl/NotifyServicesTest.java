@@ -237,17 +237,10 @@ public class NotifyServicesTest {
 		assertEquals(1, e.getQueueObj().size());
 		assertEquals("high", ((Event) ((List) e.getQueueObj().get(0)).get(0)).evtString);
 		assertEquals(1, ((List) e.getQueueObj().get(0)).size());
-	}
-
-	/** Clearing a position past the end changes nothing; no comma or no severity gives severity 0. */
-	@Test
-	public void recipientUpdatesPastTheEndOrWithoutSeverity() throws Exception {
-		cfg("EMAIL_RECIPIENT1=a@x,1\n");
-		Email e = new Email();
-		assertTrue(e.getRecipAndSeverity("EMAIL", "EMAIL_RECIPIENT"));
-		e.updateNotify("EMAIL_RECIPIENT3", "", null);
-		e.updateNotify("EMAIL_RECIPIENT1", "z@x,", "a@x,1");
-		e.updateNotify("EMAIL_RECIPIENT2", "b@x", null);
-		assertEquals("[z@x, b@x][0, 0]", "" + e.m_vRecipient + e.m_vSeverity);
+		// clearing a position past the end changes nothing; no comma or no severity gives severity 0
+		e.updateNotify("EMAIL_RECIPIENT5", "", null);
+		e.updateNotify("EMAIL_RECIPIENT1", "y@x,", "z@x,2");
+		e.updateNotify("EMAIL_RECIPIENT3", "b@x", null);
+		assertEquals("[y@x, c@x, b@x][0, 3, 0]", "" + e.m_vRecipient + e.m_vSeverity);
 	}
 }
