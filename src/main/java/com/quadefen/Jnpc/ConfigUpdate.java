@@ -4,6 +4,7 @@ import jalterix.Device;
 import jalterix.event.Event;
 import jalterix.event.EventTime;
 
+import com.quadefen.Jnpc.utl.ConfigHandler;
 import com.quadefen.Jnpc.utl.FileConverter;
 import com.quadefen.Jnpc.utl.MottagareSvr;
 
@@ -313,31 +314,31 @@ public class ConfigUpdate extends Thread
             String ModName = "";
             switch (code)
             {
-                case 0:
+                case ConfigHandler.NPC:
                      ModName = "NPC Setting";
                      break;
-                case 1:
+                case ConfigHandler.LOG:
                      ModName = "Jnpc Log";
                      break;
-                case 2:
+                case ConfigHandler.SNMP:
                      ModName = "SNMP trap";
                      break;
-                case 3:
+                case ConfigHandler.EMAIL:
                      ModName = "Email";
                      break;
-                case 4:
+                case ConfigHandler.BROADCAST:
                      ModName = "Broadcast";
                      break;
-                case 5:
+                case ConfigHandler.FAX:
                      ModName = "Fax";
                      break;
-                case 6:
+                case ConfigHandler.PAGER:
                      ModName = "Pager";
                      break;
-                case 7:
+                case ConfigHandler.ICQ:
                      ModName = "ICQ";
                      break;
-                case 8:
+                case ConfigHandler.MSN:
                      ModName = "MSN";
                      break;
             }
@@ -530,7 +531,7 @@ public class ConfigUpdate extends Thread
             send[1] = (byte)VERSION_MINOR;
             writeInt2Byte(send,5,2,2);
 
-            for (int i = 0; i < 9; i ++)
+            for (int i = 0; i < ConfigHandler.OFFICAL_MODULE_COUNT; i ++)
             {
                 if(NpcMain.cfgHandler().IsEnabled(i))
                 {
@@ -1320,7 +1321,7 @@ public class ConfigUpdate extends Thread
 
         int result;
 
-        if (modCode < 9)
+        if (modCode < ConfigHandler.OFFICAL_MODULE_COUNT)
         {
              if ((result=checkUpdateData(strKey, strValue)) != 0)
              {

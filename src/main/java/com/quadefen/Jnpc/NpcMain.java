@@ -247,12 +247,12 @@ public void run()	// Main thread
  */
 void createJnpcLog()
 {
-	ConfigHandler.setEnabled(1, false);
+	ConfigHandler.setEnabled(ConfigHandler.LOG, false);
     m_log = new JnpcLog("jnpclog.txt");
     if(m_log.initalize())
     {
         m_log.start();
-    	ConfigHandler.setEnabled(1, true);
+    	ConfigHandler.setEnabled(ConfigHandler.LOG, true);
         System.out.println("Jnpc Log start, duration is "+m_log.getSendTime()+" hour(s)");
     }
     else
@@ -271,7 +271,7 @@ void destroyJnpcLog()
     m_log.closeJnpcLog();
     m_log = null;
 
-	ConfigHandler.setEnabled(1, false);
+	ConfigHandler.setEnabled(ConfigHandler.LOG, false);
 }
 
 /**
@@ -448,7 +448,7 @@ private boolean initialize()
 	m_dynCfg.start();
 
 	// Initialize the Jnpc log
-	if(cfgHandler().IsEnabled(1))
+	if(cfgHandler().IsEnabled(ConfigHandler.LOG))
 		createJnpcLog();
 
 	// Initialize the all the enabled service
@@ -565,7 +565,7 @@ public int ConfigUpdate(String key, String value, String oldValue)
             // Recreating the log applies the new send period.
             if(key.compareTo("LOG_SEND_PERIOD")==0)
             {
-                if(cfgHandler().IsEnabled(1))
+                if(cfgHandler().IsEnabled(ConfigHandler.LOG))
                 {
                 	destroyJnpcLog();
                     createJnpcLog();
@@ -785,31 +785,31 @@ public synchronized void update(int uid, Object arg)
 
     if(events.size()>0)
     {
-    	if(cfgHandler().IsEnabled(3))
+    	if(cfgHandler().IsEnabled(ConfigHandler.EMAIL))
 	    	((ServiceBase) m_serviceMap.get("EMAIL")).
     	    										eventsNotify(uid, events);
 
-    	if(cfgHandler().IsEnabled(2))
+    	if(cfgHandler().IsEnabled(ConfigHandler.SNMP))
 	    	((ServiceBase) m_serviceMap.get("SNMP")).
     	    										eventsNotify(uid, events);
 
-    	if(cfgHandler().IsEnabled(8))
+    	if(cfgHandler().IsEnabled(ConfigHandler.MSN))
 	    	((ServiceBase) m_serviceMap.get("MSN")).
     	    										eventsNotify(uid, events);
 
-    	if(cfgHandler().IsEnabled(7))
+    	if(cfgHandler().IsEnabled(ConfigHandler.ICQ))
 	    	((ServiceBase) m_serviceMap.get("ICQ")).
     	    										eventsNotify(uid, events);
 
-    	if(cfgHandler().IsEnabled(4))
+    	if(cfgHandler().IsEnabled(ConfigHandler.BROADCAST))
 	    	((ServiceBase) m_serviceMap.get("BROADCAST")).
     	    										eventsNotify(uid, events);
 
-    	if(cfgHandler().IsEnabled(5))
+    	if(cfgHandler().IsEnabled(ConfigHandler.FAX))
 	    	((ServiceBase) m_serviceMap.get("FAX")).
         	                                            eventsNotify(uid, events);
 
-    	if(cfgHandler().IsEnabled(6))
+    	if(cfgHandler().IsEnabled(ConfigHandler.PAGER))
 	    	((ServiceBase) m_serviceMap.get("PAGER")).
         	                                            eventsNotify(uid, events);
 

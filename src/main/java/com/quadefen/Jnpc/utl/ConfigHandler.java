@@ -158,28 +158,28 @@ public class ConfigHandler extends Properties
 		boolean enabled = false;
 		switch( code )
 		{
-		case 1:
+		case LOG:
 			enabled = m_log;
 			break;
-		case 2:
+		case SNMP:
 			enabled = m_trap;
 			break;
-		case 3:
+		case EMAIL:
 			enabled = m_email;
 			break;
-		case 4:
+		case BROADCAST:
 			enabled = m_broadcast;
 			break;
-		case 5:
+		case FAX:
 			enabled = m_fax;
 			break;
-		case 6:
+		case PAGER:
 			enabled = m_pager;
 			break;
-		case 7:
+		case ICQ:
 			enabled = m_icq;
 			break;
-		case 8:
+		case MSN:
 			enabled = m_msn;
 			break;
 		}
@@ -333,28 +333,28 @@ public class ConfigHandler extends Properties
 	{
 		switch( code )
 		{
-		case 1:
+		case LOG:
 			m_log = value;
 			break;
-		case 2:
+		case SNMP:
 			m_trap = value;
 			break;
-		case 3:
+		case EMAIL:
 			m_email = value;
 			break;
-		case 4:
+		case BROADCAST:
 			m_broadcast = value;
 			break;
-		case 5:
+		case FAX:
 			m_fax = value;
 			break;
-		case 6:
+		case PAGER:
 			m_pager = value;
 			break;
-		case 7:
+		case ICQ:
 			m_icq = value;
 			break;
-		case 8:
+		case MSN:
 			m_msn = value;
 			break;
 		}

@@ -84,7 +84,7 @@ public class Email extends ServiceBase {
 
 	public boolean initialize() {
 		// set to feedback thread count
-		ConfigHandler.setEnabled(3, false);
+		ConfigHandler.setEnabled(ConfigHandler.EMAIL, false);
 
 		m_strSmtpSvr = NpcMain.cfgHandler().getProperty("EMAIL_SMTP_SERVER", "");
 		if (m_strSmtpSvr.length() == 0) {
@@ -217,7 +217,7 @@ public class Email extends ServiceBase {
 
 	public void run() {
 		System.out.println("Email module start...");
-		ConfigHandler.setEnabled(3, true);
+		ConfigHandler.setEnabled(ConfigHandler.EMAIL, true);
 
 		ArrayList queueOBj = getQueueObj();
 
@@ -287,7 +287,7 @@ public class Email extends ServiceBase {
 			e.printStackTrace();
 		}
 
-		ConfigHandler.setEnabled(3, false);
+		ConfigHandler.setEnabled(ConfigHandler.EMAIL, false);
 	}
 
 	boolean startMailSocket() {

@@ -97,11 +97,11 @@ public class Fax extends ServiceBase {
 
 		System.out.println("FAX module stop...");
 
-		ConfigHandler.setEnabled(5, false);
+		ConfigHandler.setEnabled(ConfigHandler.FAX, false);
 	}
 
 	public boolean initialize() {
-		ConfigHandler.setEnabled(5, false);
+		ConfigHandler.setEnabled(ConfigHandler.FAX, false);
 
 		try {
 			m_faxFile = new FileOutputStream("faxfile");
@@ -185,7 +185,7 @@ public class Fax extends ServiceBase {
 		System.out.println("Fax module start...");
 
 		// set to feedback thread count
-		ConfigHandler.setEnabled(5, true);
+		ConfigHandler.setEnabled(ConfigHandler.FAX, true);
 
 		ArrayList queueOBj = getQueueObj();
 
@@ -218,7 +218,7 @@ public class Fax extends ServiceBase {
 			e.printStackTrace();
 		}
 
-		ConfigHandler.setEnabled(5, false);
+		ConfigHandler.setEnabled(ConfigHandler.FAX, false);
 
 		try {
 			m_Faxer.TermFax();

@@ -169,12 +169,12 @@ public class Icq2k extends ServiceBase {
 
 		System.out.println("ICQ module stop...");
 
-		ConfigHandler.setEnabled(7, false);
+		ConfigHandler.setEnabled(ConfigHandler.ICQ, false);
 	}
 
 	public boolean initialize() {
 
-		ConfigHandler.setEnabled(7, false);
+		ConfigHandler.setEnabled(ConfigHandler.ICQ, false);
 
 		m_loginId = NpcMain.cfgHandler().getProperty(CFG_NUMBER, "");
 		if (m_loginId.length() == 0) {
@@ -245,7 +245,7 @@ public class Icq2k extends ServiceBase {
 		System.out.println("ICQ2K module start...");
 
 		// set to feedback thread count
-		ConfigHandler.setEnabled(7, true);
+		ConfigHandler.setEnabled(ConfigHandler.ICQ, true);
 
 		ArrayList queueOBj = getQueueObj();
 
@@ -296,7 +296,7 @@ public class Icq2k extends ServiceBase {
 			e.printStackTrace();
 		}
 
-		ConfigHandler.setEnabled(7, false);
+		ConfigHandler.setEnabled(ConfigHandler.ICQ, false);
 	}
 
 }

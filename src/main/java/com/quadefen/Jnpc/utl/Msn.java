@@ -190,12 +190,12 @@ public class Msn extends ServiceBase
 		msnm = null;
 		clearQueue();
 		System.out.println("MSN module stop...");
-		ConfigHandler.setEnabled(8, false);
+		ConfigHandler.setEnabled(ConfigHandler.MSN, false);
 	}
 
 	public boolean initialize()
 	{
-		ConfigHandler.setEnabled(8, false);
+		ConfigHandler.setEnabled(ConfigHandler.MSN, false);
 
 		m_handle = NpcMain.cfgHandler().getProperty("MSN_USERNAME", "");
 		if (m_handle.length() == 0)
@@ -258,7 +258,7 @@ public class Msn extends ServiceBase
 
 	public void run()
 	{
-		ConfigHandler.setEnabled(8, false);
+		ConfigHandler.setEnabled(ConfigHandler.MSN, false);
 
 		// preload the message class if it is available
 		try
@@ -289,7 +289,7 @@ public class Msn extends ServiceBase
 		buildSessions(null);
 
 		System.out.println("MSN module start...");
-		ConfigHandler.setEnabled(8, true);
+		ConfigHandler.setEnabled(ConfigHandler.MSN, true);
 		ArrayList queueOBj = getQueueObj();
 
 		try
@@ -338,7 +338,7 @@ public class Msn extends ServiceBase
 			e.printStackTrace();
 		}
 
-		ConfigHandler.setEnabled(8, false);
+		ConfigHandler.setEnabled(ConfigHandler.MSN, false);
 	}
 
 	// send message

@@ -53,7 +53,7 @@ public class Pager extends ServiceBase
     {
         boolean bRet, bFixed;
 
-        ConfigHandler.setEnabled(6, false);
+        ConfigHandler.setEnabled(ConfigHandler.PAGER, false);
         bFixed = false;
         bRet = false;
 
@@ -114,7 +114,7 @@ public class Pager extends ServiceBase
     {
         String m_strContent = "";
         System.out.println("Pager module start...");
-        ConfigHandler.setEnabled(6, true);
+        ConfigHandler.setEnabled(ConfigHandler.PAGER, true);
         ArrayList queueOBj = getQueueObj();
 
         try
@@ -159,7 +159,7 @@ public class Pager extends ServiceBase
             e.printStackTrace();
         }
         // The pager is terminated when the loop exits. cleanup() also terminates it.
-        ConfigHandler.setEnabled(6, false);
+        ConfigHandler.setEnabled(ConfigHandler.PAGER, false);
         m_Pager.TermPager();
     }
 

@@ -412,12 +412,12 @@ public class SnmpTrap extends ServiceBase
 		clearQueue();
 		
 		System.out.println( "SNMP module stop..." );
-		ConfigHandler.setEnabled(2, false);
+		ConfigHandler.setEnabled(ConfigHandler.SNMP, false);
 	}
 	
     public boolean  initialize()
     {
-    	ConfigHandler.setEnabled(2, false);
+    	ConfigHandler.setEnabled(ConfigHandler.SNMP, false);
 		m_chgNonPrtChar = NpcMain.cfgHandler().LoadBooleanKey("SNMP_CHANGE_NON_PRINTABLE_CHARACTER");
 		getRecipAndSeverity("SNMP", "SNMP_RECIPIENT");
 		m_strHostIP = NpcMain.cfgHandler().getProperty("SNMP_LOCAL_HOST", "127.0.0.1");
@@ -449,7 +449,7 @@ public class SnmpTrap extends ServiceBase
 	    int severity;
 
         System.out.println( "SNMP trap module start..." );
-	ConfigHandler.setEnabled(2, true);
+	ConfigHandler.setEnabled(ConfigHandler.SNMP, true);
 
         ArrayList queueOBj = getQueueObj();
         try {
@@ -504,6 +504,6 @@ public class SnmpTrap extends ServiceBase
         	e.printStackTrace();
 		}
         System.out.println( "SNMP module stop..." );
-	ConfigHandler.setEnabled(2, false);
+	ConfigHandler.setEnabled(ConfigHandler.SNMP, false);
     }
 }
