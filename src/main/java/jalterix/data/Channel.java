@@ -18,7 +18,7 @@ public class Channel
     public static int RCC=512;
 
     public Channel(byte[] source,Device d){
-	super(source,10,"channel.def",d);
+	super(source,CHANNEL,"channel.def",d);
     }
 
     public int getChannelMode(){

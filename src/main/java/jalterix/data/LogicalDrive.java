@@ -45,7 +45,7 @@ public class LogicalDrive extends EIObject{
 
 
 	public LogicalDrive(byte[] defData,Device dev){
-		super(defData, 12,"logicalDrive.def",dev);
+		super(defData, LOGICAL_DRIVE,"logicalDrive.def",dev);
 	  }
 
 

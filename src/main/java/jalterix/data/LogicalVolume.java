@@ -9,7 +9,7 @@ import jalterix.Device;
 public class LogicalVolume extends EIObject{
 
 	public LogicalVolume(byte[] defData,Device dev){
-		super(defData, 13,"logicalVolume.def",dev);
+		super(defData, LOGICAL_VOLUME,"logicalVolume.def",dev);
 	}
 
 	public int getId() {

@@ -9,13 +9,13 @@ public class PAGE00 extends EIObject{
 
 	public PAGE00(){
 	  this.defFile = "page00.def";
-	  this.dataIndex = 1;
+	  this.dataIndex = PAGE00;
 	  initKeys();
  	}
 
 
 	public PAGE00(byte[] bytes,Device dev){
-	  super(bytes,1,"page00.def",dev);
+	  super(bytes,PAGE00,"page00.def",dev);
 	}
 
 	public String getBRVersion(){

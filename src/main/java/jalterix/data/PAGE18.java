@@ -9,7 +9,7 @@ import jalterix.Device;
 public class PAGE18 extends EIObject{
 
 	public PAGE18(byte[] bytes,Device dev){
-	  super(bytes,2,"page18.def",dev);
+	  super(bytes,PAGE18,"page18.def",dev);
 	}
 
 	public String getControllerName(){

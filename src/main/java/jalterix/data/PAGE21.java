@@ -12,13 +12,13 @@ public class PAGE21 extends EIObject{
 
 	public PAGE21(){
 	  this.defFile = "page21.def";
-	  this.dataIndex = 3;
+	  this.dataIndex = PAGE21;
 	  initKeys();
  	}
 
 
 	public PAGE21(byte[] bytes,Device dev){
-	  super(bytes,3,"page21.def",dev);
+	  super(bytes,PAGE21,"page21.def",dev);
 	}
 
 	public int getCurrentBaudRateIndex() {

@@ -8,7 +8,7 @@ import jalterix.Device;
 public class PAGE31 extends EIObject{
 
 	public PAGE31(byte[] bytes,Device dev){
-	  super(bytes,4,"page31.def",dev);
+	  super(bytes,PAGE31,"page31.def",dev);
 	}
 
 }

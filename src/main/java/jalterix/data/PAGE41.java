@@ -9,13 +9,13 @@ public class PAGE41 extends EIObject{
 
 	public PAGE41(){
 	  defFile = "page41.def";
-	  this.dataIndex = 5;
+	  this.dataIndex = PAGE41;
 	  initKeys();
 	}
 
 
 	public PAGE41(byte[] bytes,Device dev){
-	  super(bytes,5,"page41.def",dev);
+	  super(bytes,PAGE41,"page41.def",dev);
 	}
 
 	public int getCurrentRebuildPriIndex() {

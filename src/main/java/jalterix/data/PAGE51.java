@@ -9,13 +9,13 @@ public class PAGE51 extends EIObject{
 
 	public PAGE51(){
 	  this.defFile = "page51.def";
-	  this.dataIndex = 6;
+	  this.dataIndex = PAGE51;
 	  initKeys();
  	}
 
 
 	public PAGE51(byte[] bytes,Device dev){
-	  super(bytes,6,"page51.def",dev);
+	  super(bytes,PAGE51,"page51.def",dev);
 	}
 
 	public int getRControllerConfig() {

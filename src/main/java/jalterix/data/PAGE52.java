@@ -6,13 +6,13 @@ public class PAGE52 extends EIObject{
 
 	public PAGE52(){
 		this.defFile = "page52.def";
-		this.dataIndex = 7;
+		this.dataIndex = PAGE52;
 		initKeys();
 	}
 
 
 	public PAGE52(byte[] bytes,Device dev){
-	  super(bytes,7,"page52.def",dev);
+	  super(bytes,PAGE52,"page52.def",dev);
 	}
 
 

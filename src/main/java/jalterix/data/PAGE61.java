@@ -10,13 +10,13 @@ public class PAGE61 extends EIObject{
 
 	public PAGE61(){
 	  this.defFile = "page61.def";
-	  this.dataIndex = 8;
+	  this.dataIndex = PAGE61;
 	  this.initKeys();
 	}
 
 
 	public PAGE61(byte[] bytes,Device dev){
-	  super(bytes,8,"page61.def",dev);
+	  super(bytes,PAGE61,"page61.def",dev);
 	}
 
 

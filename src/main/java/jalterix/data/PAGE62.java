@@ -8,7 +8,7 @@ import jalterix.Device;
 public class PAGE62 extends EIObject{
 
 	public PAGE62(byte[] bytes,Device dev){
-	  super(bytes,9,"page62.def",dev);
+	  super(bytes,PAGE62,"page62.def",dev);
 	}
 
 }
