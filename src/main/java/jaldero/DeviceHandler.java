@@ -50,7 +50,7 @@ public class DeviceHandler extends Thread implements Observer, NotifyHandler {
     this.server = server;
     uid = noConnectDevice.uid;
     this.job = job;
-    logFileName = "proxy/log" + File.separator +
+    logFileName = JaldeRo.LOGPATH + File.separator +
         uid + ".log";
     device = new Device(ip, port,noConnectDevice.uid, noConnectDevice.deviceID, (byte)4,ssl);
     device.getAgent().handler = this;

@@ -304,7 +304,7 @@ public class JaldeRo extends Thread {
         reqSize = reqSize > 0xfd4 ? 0xfd4 : reqSize;
         int maxIndex = getLogSize(uid);
         // log records are 160 bytes each
-        int endIndex = startIndex + (reqSize / 160) - 1;
+        int endIndex = startIndex + (reqSize / DeviceHandler.EVTSAVESIZE) - 1;
         int count = 0;
         if (startIndex > maxIndex) {
             count = 0;
@@ -320,13 +320,13 @@ public class JaldeRo extends Thread {
         else {
             count = endIndex - startIndex + 1;
         }
-        byte[] rc = new byte[count * 160];
+        byte[] rc = new byte[count * DeviceHandler.EVTSAVESIZE];
         if (count > 0) {
             try {
                 RandomAccessFile out = new RandomAccessFile(LOGPATH + File.separator +
                     Integer.toString(uid) + ".log", "r");
                 // Records are numbered from 1, so record 3 starts at byte 320.
-                long offset = (startIndex - 1) * 160;
+                long offset = (startIndex - 1) * DeviceHandler.EVTSAVESIZE;
                 out.seek(offset);
                 out.read(rc, 0, rc.length);
                 out.close();
@@ -342,7 +342,7 @@ public class JaldeRo extends Thread {
         long size = new File(LOGPATH + File.separator + Integer.toString(uid) + ".log").length();
         // A missing log file has length 0 and so gives 0 records; a trailing partial record is not
         // counted.
-        rc = (int) (size / 160L);
+        rc = (int) (size / DeviceHandler.EVTSAVESIZE);
         return rc;
     }
 

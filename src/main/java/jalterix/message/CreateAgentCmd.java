@@ -225,7 +225,7 @@ public class CreateAgentCmd {
     //重启代理
     public byte[] reset(int mode) {
         rc = new byte[BASESIZE + 4];
-        setHeader(rc, 97, 0, 4);
+        setHeader(rc, 0x61, 0, 4);
         // Mode takes 2 bytes at 40; the other 2 payload bytes stay zero.
         Tool.setValue(rc, mode, BASESIZE - 4, 2);
         setCRC(rc);
@@ -250,7 +250,7 @@ public class CreateAgentCmd {
     //设置认证代理密码
     public byte[] setAgentPassWD(String password) {
         rc = new byte[BASESIZE + 1 + password.length()];
-        setHeader(rc, 105, 0, 1 + password.length());
+        setHeader(rc, 0x69, 0, 1 + password.length());
         rc[BASESIZE - 4] = (byte) password.length(); //length of password
         Tool.setValue(rc, password.getBytes(), BASESIZE - 4 + 1, password.length());  //password
         setCRC(rc);
@@ -291,7 +291,7 @@ public class CreateAgentCmd {
     //取消锁定设备
     public byte[] unLock(int deviceID) {
         rc = new byte[BASESIZE + 4];
-        setHeader(rc, 55, 0, 4);
+        setHeader(rc, 0x37, 0, 4);
         Tool.setValue(rc, deviceID, BASESIZE - 4, 4);
         this.setCRC(rc);
         return rc;
@@ -300,7 +300,7 @@ public class CreateAgentCmd {
     //注销设备
     public byte[] unRegister(int deviceID) {
         rc = new byte[BASESIZE + 4];
-        setHeader(rc, 11, 0, 4);
+        setHeader(rc, 0x0b, 0, 4);
         Tool.setValue(rc, deviceID, BASESIZE - 4, 4);
         this.setCRC(rc);
         return rc;

@@ -47,7 +47,7 @@ static int REDUNDANCY_CHECK_PERIOD = 2000;
 /**
  * Packet size is 512 payload bytes plus JnpcRedundancy.HEADER_OFFSET plus 4 more bytes.
  */
-static int REDANDANCY_PACK_SIZE = 512 + JnpcRedundancy.HEADER_OFFSET + 4;
+static int REDANDANCY_PACK_SIZE = JnpcRedundancy.DATA_SECTION_SIZE + JnpcRedundancy.HEADER_OFFSET + 4;
 
 /*
  * Commands handled by the main thread loop

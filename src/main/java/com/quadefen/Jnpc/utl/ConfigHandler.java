@@ -320,7 +320,7 @@ public class ConfigHandler extends Properties
 			ip.add( strIp );
 			int nPort = LoadIntKey( "AGENT_PORT" + (i + 1) );
 			if( nPort == 0 || nPort == -1 )
-				nPort = 58632;
+				nPort = NpcMain.AGENT_PORT;
 			port.add( new Integer( nPort ) );
 			i++;
 		}

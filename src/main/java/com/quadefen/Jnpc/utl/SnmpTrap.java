@@ -186,8 +186,8 @@ public class SnmpTrap extends ServiceBase
 
 				while ( uiMask  != 127 )
 				{
-				    if( uiMask == 31457280 )
-						uiMask =  266338304;
+				    if( uiMask == 0x01e00000 )
+						uiMask =  0x0fe00000;
 					abOidBuf[bufPoint++] = (byte)( (((uiSubId & uiMask) >> iBits) ) | 0x80) ;
 					uiMask >>= 7;
 					iBits -= 7;
