@@ -1,8 +1,8 @@
 package org.jcq2k.test;
 
 /**
- * Stand-in for the ICQ library's (jcq2k) console test class; com.quadefen.Jnpc.utl.Icq2k loads it
- * by name and names its logger after it.
+ * Stand-in for the ICQ library's (jcq2k) console test class; com.quadefen.Jnpc.utl.Icq2k names its
+ * logger after it.
  */
 public class ICQMessagingTest_Console {
 }

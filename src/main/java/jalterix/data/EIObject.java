@@ -52,7 +52,6 @@ public class EIObject{
     String[] keys ;
     int[][] values ;                //0:offset,1:length,2:order
 
-    static Class eiObjectClass;
     /**
      * Parsed definitions are keyed by dataIndex alone. All objects with one index share the same
      * keys and values arrays, and a different defFile given under an index already cached is never
@@ -184,8 +183,7 @@ public class EIObject{
           // The resource name is relative, so it resolves to def/ inside the package of EIObject.
           BufferedReader in = new BufferedReader(
              new InputStreamReader(
-                          (eiObjectClass == null ? eiObjectClass = classForName("jalterix.data.EIObject") : eiObjectClass)
-                                  .getResource("def/"+defFile).openStream()
+                          EIObject.class.getResource("def/"+defFile).openStream()
                 )
           );
           String s;
@@ -195,10 +193,10 @@ public class EIObject{
           while ((s = in.readLine()) != null) {
               if(s.startsWith("//")) continue ;
               StreamTokenizer tokens = new StreamTokenizer(new StringReader(s));
-              tokens.ordinaryChar(42);
+              tokens.ordinaryChar('*');
               if( (type = tokens.nextToken()) == tokens.TT_EOF )
                     continue ;
-              if(type ==  42){
+              if(type ==  '*'){
                   if( tokens.nextToken() == tokens.TT_EOF )
                       continue ;
                   sIndex = (int)tokens.nval;
@@ -243,15 +241,5 @@ public class EIObject{
 
     public void setDevice(Device dev) {
         this.device = dev ;
-    }
-
-    static Class classForName(String className){
-        try{
-            return (Class.forName(className));
-        }catch(ClassNotFoundException e){
-            // Turns the checked exception into an Error, so the lazy lookup inside an expression
-            // needs no try block.
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

@@ -11,6 +11,7 @@ import org.jcq2k.MessagingNetwork;
 import org.jcq2k.MessagingNetworkException;
 import org.jcq2k.MessagingNetworkListener;
 import org.jcq2k.test.ICQMessagingTest;
+import org.jcq2k.test.ICQMessagingTest_Console;
 import org.jcq2k.util.joe.StringUtil;
 import org.log4j.Category;
 
@@ -140,20 +141,8 @@ public class Icq2k extends ServiceBase {
 		return 0;
 	}
 
-	static Class consoleClass;
-
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	private static final Category CAT = Category
-			.getInstance((consoleClass == null ? (consoleClass = classForName("org.jcq2k.test.ICQMessagingTest_Console"))
-					: consoleClass)
-					.getName());
+			.getInstance(ICQMessagingTest_Console.class.getName());
 
 	public void cleanup() {
 		interrupt();
