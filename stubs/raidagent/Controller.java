@@ -362,7 +362,7 @@ public class Controller {
 			}
 			return reply(GOOD, 0, null, replyLength);
 		case 3: // init configuration data upload
-			upload = (byte[]) cfg.clone();
+			upload = cfg.clone();
 			byte[] l = new byte[4];
 			Tool.setValue(l, upload.length, 0, 4);
 			return reply(GOOD, 0, l, replyLength);
@@ -389,9 +389,9 @@ public class Controller {
 			return reply(GOOD, 0, null, replyLength);
 		case 9: // 0 save the configuration data to the disks, 1 restore it from them
 			if (a == 0) {
-				saved = (byte[]) cfg.clone();
+				saved = cfg.clone();
 			} else if (a == 1 && saved != null) {
-				cfg = (byte[]) saved.clone();
+				cfg = saved.clone();
 			} else {
 				return reply(a == 1 ? BAD_SEQUENCE : BAD_PARAMETER, 0, null, replyLength);
 			}

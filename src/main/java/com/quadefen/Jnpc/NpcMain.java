@@ -326,7 +326,7 @@ int detectRedundancy()
         // the list.
         for(int i=0; ; i++)
         {
-            strIp = (String) redundantIni.getProperty("REDUNDANCY"+(i+1));
+            strIp = redundantIni.getProperty("REDUNDANCY"+(i+1));
             InetAddress ia = InetAddress.getByName(strIp);
             if(strIp==null)
             {

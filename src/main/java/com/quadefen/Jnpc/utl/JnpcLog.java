@@ -155,7 +155,7 @@ public class JnpcLog extends Thread
             // stream ends, readLine gives null and the exception path returns null.
             do
             {
-                recv = (String)input.readLine();
+                recv = input.readLine();
             }while(recv.startsWith("220-"));
             if(!recv.startsWith("220 "))
                 return recv;
@@ -163,7 +163,7 @@ public class JnpcLog extends Thread
             command = "HELO jnpc"+"\r\n";
             output.write(command);
             output.flush();
-            recv = (String)input.readLine();
+            recv = input.readLine();
             if(!recv.startsWith("250 "))
                 return recv;
         }
@@ -178,7 +178,7 @@ public class JnpcLog extends Thread
                 command = "MAIL FROM: <" + m_strSender + ">\r\n";
                 output.write(command);
                 output.flush();
-                recv = (String)input.readLine();
+                recv = input.readLine();
                 if(!recv.startsWith("250 "))
                     return recv;
             
@@ -193,7 +193,7 @@ public class JnpcLog extends Thread
                     command ="RCPT TO: <"+recp+">\r\n";
                     output.write(command);
                     output.flush();
-                    recv = (String)input.readLine();
+                    recv = input.readLine();
                     recipients++;
                     if(recv.startsWith("452"))
                     {
@@ -213,7 +213,7 @@ public class JnpcLog extends Thread
                 command = "DATA\r\n";
                 output.write(command);
                 output.flush();
-                recv = (String)input.readLine();
+                recv = input.readLine();
                 if(!recv.startsWith("354 "))
                     return recv;
             
@@ -223,7 +223,7 @@ public class JnpcLog extends Thread
                 command = command + content +"\r\n.\r\n";
                 output.write(command);
                 output.flush();
-                recv = (String)input.readLine();
+                recv = input.readLine();
                 if(!recv.startsWith("250 "))
                     return recv;
 

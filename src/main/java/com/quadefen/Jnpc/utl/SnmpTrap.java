@@ -72,7 +72,7 @@ public class SnmpTrap extends ServiceBase
 		byte[]  buf = new byte[pb.length + 1];
 		buf[0] = (byte)bType;
 		for( int i=1; i<buf.length; i++){
-			buf[i] = (byte) pb[i-1];
+			buf[i] = pb[i-1];
 		}
 		m_offset += buf.length;
 		return buf;
@@ -199,7 +199,7 @@ public class SnmpTrap extends ServiceBase
 
 		iLen = bufPoint;
 
-		byte[] header = Asn1MakeHeader( (int)bType, iLen);
+		byte[] header = Asn1MakeHeader( bType, iLen);
 		data = new byte[iLen + header.length];
 		System.arraycopy(header, 0, data, 0, header.length);
 		System.arraycopy(abOidBuf, 0, data, header.length, iLen);
