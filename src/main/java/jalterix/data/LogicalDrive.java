@@ -208,9 +208,9 @@ public class LogicalDrive extends EIObject{
 
 	public String getLogicalDriveName() {
 	  // The name is read from the offset and current length stored in the record itself.
-	  int NO = getIntValue("LogicalDriveNameStartingOffset");
-	  int NL = getIntValue("LogicalDriveNameCurrentLength");
-	  return getStringValue(NO, NL);
+	  int nameOffset = getIntValue("LogicalDriveNameStartingOffset");
+	  int nameLength = getIntValue("LogicalDriveNameCurrentLength");
+	  return getStringValue(nameOffset, nameLength);
 	}
 
   public long getLogicalDriveSize() {

@@ -1008,9 +1008,9 @@ public class ConfigUpdate extends Thread
 
         if (key.startsWith("AGENT_ADDR"))
         {
-               for (int i3 = 1 ; ; i3++)
+               for (int i = 1 ; ; i++)
                {
-                    keyValue = "AGENT_ADDR" + i3;
+                    keyValue = "AGENT_ADDR" + i;
                     String str =
                         NpcMain.cfgHandler().getProperty(keyValue);
                     if (str == null)

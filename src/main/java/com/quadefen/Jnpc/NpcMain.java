@@ -458,9 +458,9 @@ private boolean initialize()
 		{
 			try
 		    {
-		    	Class obj = Class.forName(SERVICE_CLASS[i]);
+		    	Class serviceClass = Class.forName(SERVICE_CLASS[i]);
 				Class serviceType[] = {};
-		    	Constructor aConstructor = obj.getConstructor(serviceType);
+		    	Constructor aConstructor = serviceClass.getConstructor(serviceType);
 				Object aObject[] = {};
 				ServiceBase service = (ServiceBase) aConstructor.newInstance(aObject);
 
@@ -657,9 +657,9 @@ public boolean setServiceStatus(String strService, boolean online)
 	        {
 	            try
 		        {
-		            Class obj = Class.forName(SERVICE_CLASS[i]);
+		            Class serviceClass = Class.forName(SERVICE_CLASS[i]);
 			        Class serviceType[] = {};
-		        	Constructor aConstructor = obj.getConstructor(serviceType);
+		        	Constructor aConstructor = serviceClass.getConstructor(serviceType);
 			        Object aObject[] = {};
 			        service = (ServiceBase) aConstructor.newInstance(aObject);
 

@@ -29,18 +29,18 @@ public class Email extends ServiceBase {
 		m_portSmtp = 25;
 	}
 
-	protected void EvtNotifyProc(int nEventCount, ArrayList vEvents) {
+	protected void EvtNotifyProc(int deviceId, ArrayList events) {
 	}
 
-	protected int UpdateNotifyProc(String userName, String password, String subject) {
-		if (userName.compareTo("EMAIL_SUBJECT") == 0) {
-			m_subject = password;
-		} else if (userName.compareTo("EMAIL_SENDER_MAIL_BOX") == 0) {
-			m_strSender = password;
-		} else if (userName.compareTo("EMAIL_SMTP_SERVER") == 0) {
-			if (password.compareTo(m_strSmtpSvr) == 0)
+	protected int UpdateNotifyProc(String key, String value, String oldValue) {
+		if (key.compareTo("EMAIL_SUBJECT") == 0) {
+			m_subject = value;
+		} else if (key.compareTo("EMAIL_SENDER_MAIL_BOX") == 0) {
+			m_strSender = value;
+		} else if (key.compareTo("EMAIL_SMTP_SERVER") == 0) {
+			if (value.compareTo(m_strSmtpSvr) == 0)
 				return -1;
-			m_strSmtpSvr = password;
+			m_strSmtpSvr = value;
 			try {
 				m_socket.close();
 				m_socket = new Socket(m_strSmtpSvr, m_portSmtp);

@@ -77,11 +77,11 @@ public class Fax extends ServiceBase {
 		}
 	}
 
-	protected void EvtNotifyProc(int nEventCount, ArrayList vEvents) {
+	protected void EvtNotifyProc(int deviceId, ArrayList events) {
 	}
 
-	protected int UpdateNotifyProc(String userName, String password,
-			String subject) {
+	protected int UpdateNotifyProc(String key, String value,
+			String oldValue) {
 		return 0;
 	}
 

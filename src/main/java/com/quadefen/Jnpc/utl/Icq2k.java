@@ -116,18 +116,18 @@ public class Icq2k extends ServiceBase {
 		}
 	}
 
-	protected void EvtNotifyProc(int nEventCount, ArrayList vEvents) {
+	protected void EvtNotifyProc(int deviceId, ArrayList events) {
 	}
 
-	protected int UpdateNotifyProc(String userName, String password,
-			String subject) {
-		if (userName.compareTo(CFG_NUMBER) == 0
-				|| userName.compareTo(CFG_PASSWORD) == 0) {
+	protected int UpdateNotifyProc(String key, String value,
+			String oldValue) {
+		if (key.compareTo(CFG_NUMBER) == 0
+				|| key.compareTo(CFG_PASSWORD) == 0) {
 			logout();
-			if (userName.compareTo(CFG_NUMBER) == 0)
-				m_loginId = password;
-			else if (userName.compareTo(CFG_PASSWORD) == 0)
-				m_passwrod = password;
+			if (key.compareTo(CFG_NUMBER) == 0)
+				m_loginId = value;
+			else if (key.compareTo(CFG_PASSWORD) == 0)
+				m_passwrod = value;
 			
 			try {
 				Thread.sleep(100);

@@ -112,7 +112,7 @@ public class Pager extends ServiceBase
 
     public void run()
     {
-        String m_strContent = "";
+        String content = "";
         System.out.println("Pager module start...");
         ConfigHandler.setEnabled(ConfigHandler.PAGER, true);
         ArrayList queueOBj = getQueueObj();
@@ -130,7 +130,7 @@ public class Pager extends ServiceBase
 
                         for (int i = 0; i < evts.size(); i++)
                         {
-                            m_strContent = "";
+                            content = "";
                             Event evt = (Event) evts.get(i);
 
                             // send Pager message by each recipient
@@ -140,9 +140,9 @@ public class Pager extends ServiceBase
 
                                 if (evt.evtTime.severity >= severity)
                                 {
-                                    m_strContent = "ID " + m_nDeviceId + ", "
+                                    content = "ID " + m_nDeviceId + ", "
                                             + evt.evtString + "\r\n";
-                                    m_Pager.SendPager(m_strContent);
+                                    m_Pager.SendPager(content);
                                 }
                             }
                         }
