@@ -5,7 +5,6 @@ import jalterix.event.EventHandler;
 import jalterix.message.CreateAgentCmd;
 import jalterix.message.Message;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -325,7 +324,6 @@ public class Agent {
 
 	private boolean needLock(byte[] IPB) {
 		boolean rc = false;
-		ByteArrayOutputStream bo = new ByteArrayOutputStream(8);
 		// The pass-through opcode is at bytes 2-3 of IPB.
 		int op = Tool.getInt(IPB, 2, 2);
 		switch (op) {

@@ -76,8 +76,7 @@ public class EIObject{
      */
     public EIObject() {}
     public byte[]  getByteValue(int offset,int len) {
-        byte[] rc = new byte[len] ;
-        rc = tool.Tool.getByte(source,offset,len) ;
+        byte[] rc = tool.Tool.getByte(source,offset,len) ;
         return rc  ;
     }
     public byte[] getByteValue(String key,int shift) {

@@ -79,8 +79,7 @@ public class LogicalDrive extends EIObject{
 
 
 	public int getAssignController() {
-	  int assign = 0;
-	  assign = getIntValue("LogicalDriveOperatingModes");
+	  int assign = getIntValue("LogicalDriveOperatingModes");
 	  // Bit 7 of the operating modes picks the controller, giving ASSIGN_PRIMARY (0) or
 	  // ASSIGN_SECONDARY (1); for example 0x86 gives 1.
 	  assign = (assign & 0x80) >> 7;
@@ -276,8 +275,7 @@ public class LogicalDrive extends EIObject{
 	}
 
 	public int getRaidLevel() {
-	  int lv = 0;
-	  lv = getIntValue("LogicalDriveOperatingModes");
+	  int lv = getIntValue("LogicalDriveOperatingModes");
 	  // The low nibble holds the RAID level constants above, with 0x0f as RAID_UNKNOW.
 	  lv = lv & 0x0F;
 	  return lv;

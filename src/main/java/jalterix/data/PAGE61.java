@@ -21,8 +21,7 @@ public class PAGE61 extends EIObject{
 
 
 	public int getCurrentHostQueCount(){
-		int v = getIntValue("CurrentMaximumHostQueuedIOCount");
-		return v;
+		return getIntValue("CurrentMaximumHostQueuedIOCount");
     }
 
 	public int getCurrentLuns(){
@@ -32,8 +31,7 @@ public class PAGE61 extends EIObject{
     }
 
 	public int getDefaultHostQueCount(){
-		int v = getIntValue("DefaultMaximumHostQueuedIOCount");
-		return v;
+		return getIntValue("DefaultMaximumHostQueuedIOCount");
     }
 
 	public int getDefaultLuns(){
@@ -42,8 +40,7 @@ public class PAGE61 extends EIObject{
     }
 
 	public int getMaxHostQueCount(){
-		int v = getIntValue("MaximumSupportedMaximumHostQueuedIOCount");
-    	return v;
+		return getIntValue("MaximumSupportedMaximumHostQueuedIOCount");
     }
 
 	public int getMaxLuns(){
@@ -52,8 +49,7 @@ public class PAGE61 extends EIObject{
     }
 
 	public int getMinHostQueCount(){
-    	int v = getIntValue("MinimumSupportedMaximumHostQueuedIOCount");
-    	return v;
+    	return getIntValue("MinimumSupportedMaximumHostQueuedIOCount");
     }
 
 	public int getMinLuns(){

@@ -257,8 +257,7 @@ public class Broadcast extends ServiceBase
 	 */
 	int DoRpcTransaction( byte[] pack, String strIp, int wPort )
 	{
-		Date date = new Date();
-		long iCurTm = date.getTime();
+		long iCurTm = new Date().getTime();
 
 		long iFinalTm = iCurTm + DEF_TRANS_TIME_OUT * 1000;
 		int i = 0;
@@ -351,9 +350,8 @@ public class Broadcast extends ServiceBase
 	 */
 	int XdrGetLong()
 	{
-		int value = (0xff000000 & (m_bRecvBuf[m_recvPoint++] <<24)) + (0x00ff0000 & (m_bRecvBuf[m_recvPoint++] <<16)) +
+		return (0xff000000 & (m_bRecvBuf[m_recvPoint++] <<24)) + (0x00ff0000 & (m_bRecvBuf[m_recvPoint++] <<16)) +
 		(0x0000ff00 & (m_bRecvBuf[m_recvPoint++] <<8)) + (0xff & m_bRecvBuf[m_recvPoint++]);
-		return value;
 	}
 
 	/**

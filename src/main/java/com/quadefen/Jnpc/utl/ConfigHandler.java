@@ -294,8 +294,7 @@ public class ConfigHandler extends Properties
 
 		try
 		{
-			int value = Integer.parseInt( str );
-			return value;
+			return Integer.parseInt( str );
 		}
 		catch( NumberFormatException e )
 		{

@@ -65,7 +65,7 @@ public class Email extends ServiceBase {
 			String cmd = "quit\r\n";
 			output.write(cmd);
 			output.flush();
-			String recv = input.readLine();
+			input.readLine();
 		} catch (Exception e) {
 		}
 		try {
@@ -165,7 +165,6 @@ public class Email extends ServiceBase {
 			int successSend = 0;
 			for (int i = indexTo; i < mailAddr.size(); i++) {
 				indexTo++;
-				String smtp = "";
 				// set RCPT command
 				cmd = "RCPT TO: <" + (String) mailAddr.get(i) + ">\r\n";
 				output.write(cmd);

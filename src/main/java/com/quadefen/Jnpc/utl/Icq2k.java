@@ -80,8 +80,7 @@ public class Icq2k extends ServiceBase {
 				sb.append("  nick=" + StringUtil.toPrintableString(contactsNicks[i])
 						+ "\r\n" + "  uin =" + StringUtil.toPrintableString(contactsUins[i]) + "\r\n");
 			}
-			String s = sb.toString();
-			CAT.info(s);
+			CAT.info(sb.toString());
 		}
 
 		public void messageReceived(byte networkId, String from, String to,

@@ -71,7 +71,7 @@ public class JnpcLog extends Thread
             String command="quit"+"\r\n";
             output.write(command);
             output.flush();
-            String reply = input.readLine();
+            input.readLine();
             if(m_socket != null)
             {   
                 m_socket.close();
@@ -187,7 +187,6 @@ public class JnpcLog extends Thread
                 // but not valid.
                 for (int i = recipients; i < strMailAddr.size(); i++)
                 {
-                    String buf = "";
                     String recp = (String)strMailAddr.get(i);
                     
                     command ="RCPT TO: <"+recp+">\r\n";

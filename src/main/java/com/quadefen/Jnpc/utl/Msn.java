@@ -88,11 +88,9 @@ public class Msn extends ServiceBase
 			return 0;
 		} else if (variableName.startsWith("MSN_RECIPIENT"))
 		{
-			String loginName;
-			String part = "";
+			String loginName = "";
 			if (oldVal != null)
-				part = oldVal.substring(0, oldVal.lastIndexOf(","));
-			loginName = part;
+				loginName = oldVal.substring(0, oldVal.lastIndexOf(","));
 
 			if (m_sessionMap.containsKey(loginName) && oldVal != null)
 			{
