@@ -21,9 +21,9 @@ import raidagent.RaidAgent;
 import tool.Tool;
 
 /**
- * Issue 3, jobs 4 and 6, and issue 22, on a JaldeRo in this JVM; it works in the working folder
- * (proxy.txt, agent.txt, proxy/log/<uid>.log), which the test cleans up. Job 6 goes first, inside
- * the proxy sync's first 10-second round.
+ * The proxy side on a JaldeRo in this JVM; it works in the working folder (proxy.txt, agent.txt,
+ * proxy/log/<uid>.log), which the test cleans up. aliveProxies goes first, inside the proxy sync's
+ * first 10-second round.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JaldeRoTest
@@ -68,9 +68,9 @@ public class JaldeRoTest
 		log.getParentFile().getParentFile().delete();
 	}
 
-	/** Job 4: the agent's controller-down notify reaches DeviceHandler.notifyCall: job failed. */
+	/** The agent's controller-down notify reaches DeviceHandler.notifyCall: job failed. */
 	@Test
-	public void downNotifyJob4() throws Exception
+	public void downNotifyFailsJob() throws Exception
 	{
 		ConnectJob job = jr.addJob("127.0.0.1", agent.port);
 		jr.refresh(job);
@@ -93,9 +93,9 @@ public class JaldeRoTest
 		}
 	}
 
-	/** Job 6: the proxies' isAlive follows JaldeRo.SYNC_PORT, in the table too; close ends it. */
+	/** The proxies' isAlive follows JaldeRo.SYNC_PORT, in the table too; close ends it. */
 	@Test
-	public void aliveProxiesJob6() throws Exception
+	public void aliveProxies() throws Exception
 	{
 		IPEntry self = (IPEntry) jr.allProxys.get(0);
 		waitFor("listed proxy alive", () -> self.isAlive);

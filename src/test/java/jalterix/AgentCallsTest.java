@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import raidagent.RaidAgent;
 
-/** Issue 8 item 5: the Agent's other calls, and the protocol 3.2 fallback. */
+/** The Agent's other calls, and the protocol 3.2 fallback. */
 public class AgentCallsTest {
 	RaidAgent ra;
 	List open = new ArrayList();

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import raidagent.RaidAgent;
 
-/** Issue 9: an Agent and a Device over SSL against the stand-in agent in SSL mode. */
+/** An Agent and a Device over SSL against the stand-in agent in SSL mode. */
 public class AgentSslTest {
 	RaidAgent ra;
 	Agent agent;

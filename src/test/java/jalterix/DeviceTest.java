@@ -18,7 +18,7 @@ import org.junit.Test;
 import raidagent.RaidAgent;
 import tool.Tool;
 
-/** Issue 8, items 1-4: a Device against the stand-in agent and its controller. */
+/** A Device against the stand-in agent and its controller. */
 public class DeviceTest {
 	RaidAgent ra;
 	Device dev;

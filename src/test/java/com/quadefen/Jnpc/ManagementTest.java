@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 4: each management job from a client against a running server joined to the stand-in
+ * Each management job from a client against a running server joined to the stand-in
  * agent; the server takes the shipped config, with ports of the test's own, from config.new.
  */
 public class ManagementTest
@@ -201,7 +201,7 @@ public class ManagementTest
 		logout();
 	}
 
-	/** Issue 12: an agent whose check failed is replaced at once; a user-defined item is stored. */
+	/** An agent whose check failed is replaced at once; a user-defined item is stored. */
 	@Test
 	public void changeAgentAndUserItem() throws Exception
 	{
@@ -229,7 +229,7 @@ public class ManagementTest
 		logout();
 	}
 
-	/** Issue 18: a guest reads items but changes none, and is not told the admin password. */
+	/** A guest reads items but changes none, and is not told the admin password. */
 	@Test
 	public void guestReadsOnly() throws Exception
 	{
@@ -242,7 +242,7 @@ public class ManagementTest
 		logout();
 	}
 
-	/** Issue 18: a config without an admin password takes no root login. */
+	/** A config without an admin password takes no root login. */
 	@Test
 	public void noAdminPassword() throws Exception
 	{

@@ -30,7 +30,7 @@ import org.junit.runners.MethodSorters;
 import tool.Tool;
 
 /**
- * Issue 3, jobs 1, 2, 3 and 5: the server in its own JVM watches the stand-in agent
+ * The server in its own JVM watches the stand-in agent
  * (AGENT_ADDR1=127.0.0.1 and the agent's port), logs to proxy/log/<uid>.log and serves the proxy
  * protocol on 58699.
  */
@@ -106,9 +106,9 @@ public class ProxyTest
 				p.destroyForcibly().waitFor();
 	}
 
-	/** Job 1: the agent's events are logged, pings follow; a second start adds only new events. */
+	/** The agent's events are logged, pings follow; a second start adds only new events. */
 	@Test
-	public void job1ConnectLogAndRestart() throws Exception
+	public void eventsLoggedAcrossServerRestart() throws Exception
 	{
 		assertTrue(text(0).startsWith("Controller 1 started"));
 		StartStopTest.waitLog(dir, "ping:127.0.0.1:" + uid);
@@ -122,9 +122,9 @@ public class ProxyTest
 		StartStopTest.waitLog(dir, "save new event:" + n);
 	}
 
-	/** Job 2: a new event typed into the agent is pulled, logged and sent as an SNMP trap. */
+	/** A new event typed into the agent is pulled, logged and sent as an SNMP trap. */
 	@Test
-	public void job2NewEvent() throws Exception
+	public void newEventLoggedAndTrapped() throws Exception
 	{
 		waitFor("trap port free", 60, () -> {
 			try { new DatagramSocket(162).close(); return true; }
@@ -143,9 +143,9 @@ public class ProxyTest
 		}
 	}
 
-	/** Job 3: the agent stopped and started again; the refresh connects again and events flow. */
+	/** The agent stopped and started again; the refresh connects again and events flow. */
 	@Test
-	public void job3AgentRestart() throws Exception
+	public void restartedAgentConnectsAgain() throws Exception
 	{
 		int n = (int) log.length() / 160;
 		agent.destroyForcibly().waitFor();
@@ -186,9 +186,9 @@ public class ProxyTest
 		return f;
 	}
 
-	/** Job 5: the proxy protocol on 58699, its error answers and add proxy/primary agent. */
+	/** The proxy protocol on 58699, its error answers and add proxy/primary agent. */
 	@Test
-	public void job5ProxyProtocol() throws Exception
+	public void servesProxyProtocol() throws Exception
 	{
 		int port2 = StartStopTest.freePort();
 		agent2 = StartStopTest.java(dir, "raidagent.RaidAgent", "" + port2);

@@ -21,7 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 7: redundancy, each node a server process in a working folder of its own. Two nodes need
+ * Redundancy, each node a server process in a working folder of its own. Two nodes need
  * two network stacks (a node holds REDUNDANCY_PORT on its host): they run in the namespaces
  * stubs/redundancy-netns.sh makes, which needs root; elsewhere that test is skipped.
  */
@@ -164,7 +164,7 @@ public class RedundancyTest
 		return new String(p.getInputStream().readAllBytes());
 	}
 
-	/** Issue 14: RESTART_MODE=0, the handing-back node rejoins as client in the same process */
+	/** RESTART_MODE=0, the handing-back node rejoins as client in the same process */
 	@Test
 	public void handbackInProcess() throws Exception
 	{
@@ -190,7 +190,7 @@ public class RedundancyTest
 		until("proxy port", 10, () -> listening("-ltnH").contains(":58699"));
 	}
 
-	/** Issue 20: a config request the server never answers is given up after a sync period, its port freed */
+	/** A config request the server never answers is given up after a sync period, its port freed */
 	@Test(timeout = 20000)
 	public void configRequestNeverAnswered() throws Exception
 	{

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Issue 2: the server starts in a working folder with the shipped config, and NpcMainStop ends it.
+ * The server starts in a working folder with the shipped config, and NpcMainStop ends it.
  */
 public class StartStopTest
 {
@@ -67,7 +67,7 @@ public class StartStopTest
 		try(ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
 	}
 
-	/** Issue 18: a retry stops the server and starts it again. */
+	/** A retry stops the server and starts it again. */
 	@Test
 	public void retry() throws Exception
 	{

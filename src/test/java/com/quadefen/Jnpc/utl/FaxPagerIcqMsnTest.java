@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import rath.msnm.MSNMessenger;
 
-/** Issue 6: the services run through the stand-ins in stubs/, whose output goes to stdout. */
+/** The services run through the stand-ins in stubs/, whose output goes to stdout. */
 public class FaxPagerIcqMsnTest {
 	PrintStream sysOut = System.out;
 	ByteArrayOutputStream buf = new ByteArrayOutputStream();
