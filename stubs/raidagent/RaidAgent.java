@@ -276,7 +276,7 @@ public class RaidAgent implements Runnable {
 					byte[][] payload = {new byte[0]};
 					int status = ssl || crcOk(f) ? handle(f, payload) : 344;
 					send(reply(f, status, payload[0]));
-					if (status == 350 && Tool.getInt(f, 4, 2) == 97) {
+					if (status == 350 && Tool.getInt(f, 4, 2) == 0x61) {
 						for (Object o : snapshot()) {
 							((Session) o).tell(0x71, new byte[0]);
 						}
@@ -350,7 +350,7 @@ public class RaidAgent implements Runnable {
 				return 350;
 			case 0x68: // agentAuthenticate
 				return password(f, 40, 41).equals(agentPwd) ? 350 : 345;
-			case 105: // setAgentPassWD
+			case 0x69: // setAgentPassWD
 				agentPwd = password(f, 40, 41);
 				return 350;
 			case 0x66: // getConfigInfor
@@ -372,12 +372,12 @@ public class RaidAgent implements Runnable {
 					}
 				}
 				return 349;
-			case 97: // reset
+			case 0x61: // reset
 				return 350;
 			}
 			if (u == null) {
-				return op == 0x08 || op == 11 || op == 0x09 || op == 0x49 || op == 0x36 ||
-					op == 0x3a || op == 55 || op == 0x48 || op == 3 || op == 4 ? 349 : 348;
+				return op == 0x08 || op == 0x0b || op == 0x09 || op == 0x49 || op == 0x36 ||
+					op == 0x3a || op == 0x37 || op == 0x48 || op == 3 || op == 4 ? 349 : 348;
 			}
 			switch (op) {
 			case 0x08: // register
@@ -389,7 +389,7 @@ public class RaidAgent implements Runnable {
 					Tool.setValue(p[0], u.first, 16, 4);
 				}
 				return 350;
-			case 11: // unRegister
+			case 0x0b: // unRegister
 				registered.remove(u.ctrl.deviceID);
 				return 350;
 			case 0x09: // getEvent: start index at 44, records from 48
@@ -443,7 +443,7 @@ public class RaidAgent implements Runnable {
 					u.lockHolder = this;
 				}
 				return 350;
-			case 55: // unLock
+			case 0x37: // unLock
 				synchronized (u) {
 					if (u.lockHolder == this) {
 						u.lockHolder = null;
